@@ -1,0 +1,119 @@
+package com.pelsavio.safesync.datamanager;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+
+import com.pelsavio.safesync.humyo.FileHeaders;
+import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.JsonParser;
+import com.pelsavio.safesync.util.SharedFileControl;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpPost;
+import org.json.JSONObject;
+
+class ShareFileTask extends RunTasks {
+    private boolean isFolder = false;
+    private void checkStatusCode(int statusCode) throws ErrorException {
+        if (statusCode == 404) {
+            if (isFolder) {
+                throw new ErrorException(10025);
+            } else {
+                throw new ErrorException(10024);
+            }
+        } else if (statusCode != 200) {
+            throw new ErrorException(33);
+        }
+    }
+    @Override
+    public void runBody() throws Exception {
+        int statusCode = 0;
+        FileHeaders fileheader = humyo.headFile(null, (HttpHead) request, jobID);
+        statusCode = fileheader.getStatusCode();
+        checkStatusCode(statusCode);
+
+        String apiUrl = "https://www.safesync.com/api/v1/me?columns=http_host";
+        request = new HttpGet(apiUrl);
+        requestMap.updateRequest(jobID, request);
+        
+        String hostName = null;
+        String baseUrl = "https://www.safesync.com";
+        
+        HumyoApi.PostAPIHTTPResponse response = humyo.postAPI((HttpGet) request, jobID, true);
+        String userInfo = response.body;
+        
+        hostName = JsonParser.getHttpHost(userInfo);
+        
+        Log.d("SafeSync.RunTasks", "The host name is " + hostName);
+        if("https://www.safesync.com".endsWith(hostName)) {
+            baseUrl = "https://www.safesync.com";
+        } else {
+            // the account lives on another host, so log in there first
+            baseUrl = hostName;
+            Log.d("SafeSync.RunTasks", "Use the new domain for do sharing");
+            String loginUrl = String.format(baseUrl+"/api/v1/sessiontoken?email=%s&password=%s&service=mobileclient", 
+                    Uri.encode(SharedFileControl.getAccount()), Uri.encode(SharedFileControl.getPassword()));
+            request = new HttpGet(loginUrl);
+            requestMap.updateRequest(jobID, request);
+            
+            humyo.login(new HttpGet(loginUrl), jobID);
+        }
+
+        // create the share link
+        String url = String.format(baseUrl+"%s?action=Create&entity=link", jobURL);
+        request = new HttpPost(url);
+        requestMap.updateRequest(jobID, request);
+
+        response = humyo.postAPI((HttpPost) request, jobID, true);
+
+        statusCode = response.statusCode;
+        checkStatusCode(statusCode);
+
+        JsonParser.ShareURIResponse shareObj = JsonParser.Json2ShareURLResponse(response.body);
+
+        if (shareObj.getStatus().equalsIgnoreCase("Error")) {
+            String errorCode = shareObj.getCode();
+            Log.i("SafeSync.RunTasks", "share link error code: " + errorCode);
+            if (errorCode.equalsIgnoreCase("VERIFICATION_REQUIRED")) {
+                throw new ErrorException(37);
+            } else if (errorCode.equalsIgnoreCase("PERMISSION_DENIED")) {
+                throw new ErrorException(51);
+            } else {
+                throw new ErrorException(33);
+            } 
+        }
+        String shareLink = shareObj.getShareLink();
+        if (shareLink == null) {
+            throw new ErrorException(33);
+        }
+
+        String url2 = String.format("%s/api/v1%s?columns=shareLinkUri", baseUrl, shareLink);
+        request = new HttpGet(url2);
+        requestMap.updateRequest(jobID, request);
+
+        response = humyo.postAPI((HttpGet) request, jobID, true);
+        statusCode = response.statusCode;
+        checkStatusCode(statusCode);
+        JSONObject jsonObject = new JSONObject(response.body);
+        String shareLinkToCopy = jsonObject.getString("shareLinkUri");
+        if (shareLinkToCopy == null) {
+            throw new ErrorException(33);
+        }
+
+        handleSuccess(32, shareLinkToCopy);
+    }
+
+    @Override
+    protected void handleCustomException(ErrorException e) {
+        filterErrorException(e, 33);
+    }
+
+    public ShareFileTask(String aJobID, Handler aCallbackHandler, String aJobURL, String aFileURL,
+            boolean aIsFolder, Object aExtraObject) {
+        super(aJobID, aCallbackHandler, aJobURL, aExtraObject);
+        request = new HttpHead(aFileURL);
+        isFolder = aIsFolder;
+    }
+}

@@ -1,0 +1,111 @@
+package com.pelsavio.safesync.datamanager;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+
+import com.pelsavio.safesync.humyo.FileHeaders;
+import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.JsonParser;
+import com.pelsavio.safesync.util.SharedFileControl;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+
+class StreamURLTask extends RunTasks {
+
+    @Override
+    public void runBody() throws Exception {
+        int statusCode = 0;
+        FileHeaders fileheader = humyo.headFile(null, (HttpHead) request, jobID);
+        statusCode = fileheader.getStatusCode();
+
+        if (statusCode == 404) {
+            throw new ErrorException(10007);
+        }
+
+        if (statusCode != 200) {
+            throw new ErrorException(10033);
+        }
+
+        String apiUrl = "https://www.safesync.com/api/v1/me?columns=http_host";
+        request = new HttpGet(apiUrl);
+        requestMap.updateRequest(jobID, request);
+        
+        String hostName = null;
+        String baseUrl = "https://www.safesync.com";
+        
+        HumyoApi.PostAPIHTTPResponse response = humyo.postAPI((HttpGet) request, jobID, true);
+        String userInfo = response.body;
+        hostName = JsonParser.getHttpHost(userInfo);
+        Log.d("SafeSync.RunTasks", "The host name is " + hostName);
+        
+        if("https://www.safesync.com".endsWith(hostName)) {
+            baseUrl = "https://www.safesync.com";
+        } else {
+            baseUrl = hostName;
+            Log.d("SafeSync.RunTasks", "Use the new domain for do stream");
+        }
+
+        String loginUrl = String.format(baseUrl+"/api/v1/sessiontoken?email=%s&password=%s&service=mobileclient", 
+                Uri.encode(SharedFileControl.getAccount()), Uri.encode(SharedFileControl.getPassword()));
+        request = new HttpGet(loginUrl);
+        requestMap.updateRequest(jobID, request);
+        
+        String _auth = humyo.login((HttpGet) request, jobID);
+
+        String url2 = String.format("%s%s", baseUrl, jobURL);
+        request = new HttpGet(url2);
+        requestMap.updateRequest(jobID, request);
+
+        response = humyo.postAPI((HttpGet) request, jobID, true);
+
+        statusCode = response.statusCode;
+        if (statusCode == 404) {
+            throw new ErrorException(10033);
+        } else if (statusCode != 200) {
+            throw new ErrorException(10033);
+        }
+
+        String mediaUrl = JsonParser.Json2StreamURL(response.body);
+        if (mediaUrl == null) {
+            throw new ErrorException(10033);
+        }
+
+        Log.d("SafeSync.RunTasks", "The media url is " + mediaUrl);
+        request = new HttpHead(mediaUrl);
+        requestMap.updateRequest(jobID, request);
+
+        FileHeaders mediaFileheader = humyo.headFile(null, (HttpHead) request, jobID);
+        statusCode = mediaFileheader.getStatusCode();
+        if (statusCode == 406) {
+            throw new ErrorException(10406);
+        } else if (statusCode == 415) {
+            throw new ErrorException(10415);
+        } else if (statusCode != 200) {
+            throw new ErrorException(10033);
+        }
+
+        // the session token authorizes the player to fetch the stream
+        if (mediaUrl.contains("?")) {
+            mediaUrl += "&_auth=" + _auth;
+        } else {
+            mediaUrl += "?_auth=" + _auth;
+        }
+
+        Log.d("SafeSync.RunTasks", "stream media url with session token is ready");
+
+        handleSuccess(41, mediaUrl);
+    }
+
+    @Override
+    protected void handleCustomException(ErrorException e) {
+        filterErrorException(e, 10033);
+    }
+
+    public StreamURLTask(String aJobID, Handler aCallbackHandler, String aJobURL, String aFileURL,
+            Object aExtraObject) {
+        super(aJobID, aCallbackHandler, aJobURL, aExtraObject);
+        request = new HttpHead(aFileURL);
+    }
+}

@@ -1,0 +1,74 @@
+package com.pelsavio.safesync.datamanager;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.pelsavio.safesync.humyo.FileHeaders;
+import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.JsonParser;
+
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpPost;
+
+class UnShareLinkTask extends RunTasks {
+    private boolean isFolder = false;
+    @Override
+    public void runBody() throws Exception {
+        int statusCode = 0;
+        // check if the file exists
+        FileHeaders fileheader = humyo.headFile(null, (HttpHead) request, jobID);
+        statusCode = fileheader.getStatusCode();
+
+        if (statusCode == 404) {
+            if (isFolder) {
+                throw new ErrorException(10027);
+            } else {
+                throw new ErrorException(10026);
+            }
+        } else if (statusCode != 200) {
+            throw new ErrorException(35);
+        }
+
+        // remove the share link
+        request = new HttpPost(jobURL);
+        requestMap.updateRequest(jobID, request);
+
+        HumyoApi.PostAPIHTTPResponse response = humyo.postAPI((HttpPost) request, jobID, true);
+
+        statusCode = response.statusCode;
+        if (statusCode == 404) {
+            throw new ErrorException(39);
+        } else if (statusCode != 200) {
+            throw new ErrorException(35);
+        }
+
+        JsonParser.PostAPIResponse postApiRes = JsonParser.Json2PostAPIResponse(response.body);
+
+        if (postApiRes.getStatus().equalsIgnoreCase("Error")) {
+            String errorCode = postApiRes.getCode();
+            if (errorCode.equalsIgnoreCase("PERMISSION_DENIED")) {
+                throw new ErrorException(51);
+            } else if (errorCode.equalsIgnoreCase("ENTITY_NOT_FOUND")) {
+                throw new ErrorException(39);
+            } else {
+                Log.d("SafeSync.RunTasks", "unshare return error: " + postApiRes);
+                throw new ErrorException(35);
+            }
+        }
+
+        handleSuccess(34, null);
+    }
+
+    @Override
+    protected void handleCustomException(ErrorException e) {
+        filterErrorException(e, 35);
+    }
+
+    public UnShareLinkTask(String aJobID, Handler aCallbackHandler, String aJobURL,
+            String aFileURL, boolean aIsFolder, Object aExtraObject) {
+        super(aJobID, aCallbackHandler, aJobURL, aExtraObject);
+        request = new HttpHead(aFileURL);
+        isFolder = aIsFolder;
+    }
+
+}

@@ -1,0 +1,185 @@
+package com.pelsavio.safesync.ui;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelsavio.safesync.R;
+
+import java.util.List;
+
+/*
+ * Create layout for list view and messages  from data set
+ */
+public class ListAdapter extends ArrayAdapter<TypeAndText> {
+    private LayoutInflater mInflater;
+    /**
+     * This is static and shared by all adapters. getView uses it without a null check when the
+     * paging condition is met.
+     */
+    private static Handler uihandler = null;
+    
+    public static void setUIhandler(Handler _handler)
+    {
+    	uihandler = _handler;
+    }
+    
+    public ListAdapter(Context context, List<TypeAndText> list,ListView listView) {
+        // Resource id 0 is never used, because getView inflates its own row layout.
+        super(context, 0, list);
+        mInflater = LayoutInflater.from(context);
+    }
+    
+	/*
+	 * Create the holder to contain all widgets of every item view
+	 */
+    static class ViewHolder {
+        TextView name;
+        ImageView icon;
+        ImageView share_icon;
+        TextView size;
+        TextView date;
+    }
+
+    /*
+     * Create layout for per item view
+     */    
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view;
+        ViewHolder holder;
+        // Rows are recycled, and the holder cached in the view's tag avoids repeated findViewById
+        // calls.
+        if (convertView == null) {
+            view = mInflater.inflate(R.layout.image_and_text_row, null);
+            
+            holder = new ViewHolder();
+            holder.icon = (ImageView) view.findViewById(R.id.image);
+            holder.share_icon = (ImageView) view.findViewById(R.id.share_icon);
+            holder.name = (TextView) view.findViewById(R.id.text);
+            holder.date = (TextView) view.findViewById(R.id.date);
+            holder.size = (TextView) view.findViewById(R.id.size);
+            
+            view.setTag(holder);
+        } else {
+            view = convertView;
+            holder = (ViewHolder) convertView.getTag();
+        }
+        
+        
+        TypeAndText ti;
+		try {
+			ti = getItem(position);
+		} catch (Exception e) {
+			// An out-of-range position yields a null row instead of an exception.
+			return null;
+		}
+        
+        holder.name.setText(ti.getText());
+         
+        // Date and size are set only when non-null. Otherwise a recycled row keeps its previous
+        // text.
+        if (null != ti.getDate())
+        {
+            holder.date.setText(ti.getDate());
+        }
+        if (null != ti.getSize())
+        {
+            holder.size.setText(ti.getSize());
+        }
+        
+        RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams)holder.share_icon.getLayoutParams();
+        rl.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+        rl.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+        // Folders and team spaces hide size and date. The share icon's bottom margin is 10 for
+        // these rows and 0 for others.
+        if( ti.getType().equals("folder")
+        || ti.getType().equals("teamspaces")
+        || ti.getType().equals("teamspace editor")
+        || ti.getType().equals("teamspace owner")
+        || ti.getType().equals("teamspace viewer"))
+        {
+        	holder.size.setVisibility(View.GONE);
+        	holder.date.setVisibility(View.GONE);       	
+        	rl.bottomMargin = 10;
+
+        }
+        else
+        {
+	        holder.size.setVisibility(View.VISIBLE);
+	        holder.date.setVisibility(View.VISIBLE);
+	        rl.bottomMargin = 0;
+         }   
+        holder.share_icon.setLayoutParams(rl);                                
+        
+        if (ti.isShared()) {
+            holder.share_icon.setVisibility(View.VISIBLE);
+        } else {
+            // INVISIBLE keeps the icon's space, so the row layout does not shift.
+            holder.share_icon.setVisibility(View.INVISIBLE);
+        }
+        
+        if (ti.getType().equals("folder")) {
+            holder.icon.setImageResource(R.drawable.folder);
+        } else if (ti.getType().equals("audio")) {
+            holder.icon.setImageResource(R.drawable.music);
+        } else if (ti.getType().equals("video")) {
+            holder.icon.setImageResource(R.drawable.video);
+        } else if (ti.getType().equals("image")) {
+            holder.icon.setImageResource(R.drawable.image);
+        } else if (ti.getType().equals("text")) {
+            holder.icon.setImageResource(R.drawable.text);
+        } else if (ti.getType().equals("webpage")) {
+            holder.icon.setImageResource(R.drawable.web);
+        }else if (ti.getType().equals("microsoftworddocument")) {
+            holder.icon.setImageResource(R.drawable.word);
+        }else if (ti.getType().equals("microsoftexcelworkbook")) {
+            holder.icon.setImageResource(R.drawable.excel);
+        }else if (ti.getType().equals("microsoftpowerpointpresentation")) {
+            holder.icon.setImageResource(R.drawable.ppt);
+        }else if (ti.getType().equals("pdfdocument")) {
+            holder.icon.setImageResource(R.drawable.pdf);
+        }else if (ti.getType().equals("archive")) {
+            holder.icon.setImageResource(R.drawable.zip);
+        }else if (ti.getType().equals("microsoftaccessdatabase")){
+        	holder.icon.setImageResource(R.drawable.access);
+        }else if( ti.getType().equals( "flash" ) ){	
+        	holder.icon.setImageResource(R.drawable.flash);
+        }else if( ti.getType().equals( "executable" ) ){	
+        	holder.icon.setImageResource(R.drawable.exe);
+        }else if (ti.getType().equals("teamspaces")) {
+            holder.icon.setImageResource(R.drawable.teamfolder);
+        }else if (ti.getType().equals("teamspace owner")) {
+            holder.icon.setImageResource(R.drawable.teamfolder);	
+        }else if (ti.getType().equals("teamspace editor")) {
+            holder.icon.setImageResource(R.drawable.teamfolder);
+        }else if (ti.getType().equals("teamspace viewer")) {
+            holder.icon.setImageResource(R.drawable.teamfolder);
+        }else if (ti.getType().equals("default")) {
+            holder.icon.setImageResource(R.drawable.unknown);
+        } else {
+            holder.icon.setImageResource(R.drawable.unknown);
+        }
+        
+        
+        /*
+         *  when the last item of the last loaded page is shown, ask for the next items
+         */
+        if( position % 100 == (100 - 1) &&
+        	(position / 100) == (Main.getCurrentTotalPages() - 1) )
+        {
+       	    Message msg = uihandler.obtainMessage();
+       	    msg.what = 114;
+       	    msg.arg1 = position;
+       	    uihandler.sendMessage(msg);	
+        }   
+        return view;
+    }
+}
