@@ -113,7 +113,7 @@ public class HttpManager {
 					.format("https://www.filebox.example/api/v1/sessiontoken?email=%s&password=%s&service=mobileclient",
 							Uri.encode(SharedFileControl.getAccount()),
 							Uri.encode(SharedFileControl.getPassword()));
-			HttpUriRequest getSsKey = new HttpGet(url);
+			HttpGet getSsKey = new HttpGet(url);
 			HumyoApi.getInstance().login(getSsKey, jobID);
 			resp = sClient.execute(request);
 		}
