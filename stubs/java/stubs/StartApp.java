@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android device that starts the app: run under Robolectric, it starts the
  * activity that the manifest's MAIN/LAUNCHER intent names, then each activity that the app starts
- * in turn, and prints each screen's class and its visible texts. Run it with the README's start
- * command.
+ * in turn, and prints each screen's class and its visible texts. It first brings up the stand-in
+ * servers (StubServer) with a demo account. Run it with the README's start command.
  */
 package stubs;
 
@@ -18,6 +18,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +30,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private static final int MAX_SCREENS = 10;
+    static final String DEMO_EMAIL = "demo@safesync.com";
+    static final String DEMO_PASSWORD = "demo1234";
 
     @Test
     public void start() throws Exception {
+        StubServer stub = StubServer.start();
+        stub.addAccount(DEMO_EMAIL, DEMO_PASSWORD);
+        new File(stub.home(DEMO_EMAIL), "Documents").mkdir();
+        Files.write(new File(stub.home(DEMO_EMAIL), "readme.txt").toPath(), "Welcome to SafeSync.\n".getBytes("UTF-8"));
+        System.out.println("Stand-in servers up on 127.0.0.1:443; sign in with " + DEMO_EMAIL + " / " + DEMO_PASSWORD);
+
         Application app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int i = 0; next != null && i < MAX_SCREENS; i++) {

@@ -12,6 +12,7 @@ import com.pelsavio.safesync.cache.CacheManager;
 import com.pelsavio.safesync.humyo.FileHeaders;
 import com.pelsavio.safesync.humyo.HumyoAccount;
 import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.humyo.HumyoFile;
 import com.pelsavio.safesync.humyo.HumyoNode;
 import com.pelsavio.safesync.humyo.HumyoUri;
@@ -140,7 +141,7 @@ public class DataManager {
             }
 	    } else {
   	        StringBuilder sb = new StringBuilder(64);
-		    sb.append("https://www.filevault.example");
+		    sb.append(HumyoConstant.SERVER_HOST_URL);
 		    if(node == null) {
 		        sb.append("/api/v1/nobinroot");		        
 		    } else {
@@ -179,7 +180,7 @@ public class DataManager {
 	public String composeStreamUrl(HumyoNode hnode)
 	{
 		String jobID = genJobID();
-		String fileURL = "https://www.filevault.example"+hnode.getURI();
+		String fileURL = HumyoConstant.SERVER_HOST_URL+hnode.getURI();
 		StreamURLTask streamURLTask = new StreamURLTask(jobID,
 				uihandler,hnode.getFormatsURI(), fileURL, null);
 		createJobThread(streamURLTask);
@@ -225,7 +226,7 @@ public class DataManager {
 	{
 		String jobID = genJobID();
 		StringBuilder sb = new StringBuilder(100);
-		sb.append("https://www.filevault.example");
+		sb.append(HumyoConstant.SERVER_HOST_URL);
 	     sb.append(hfile.getURI());
 		sb.append("?action=Create&name=");
 		String encodedFolderName=Uri.encode(folderName);
@@ -242,7 +243,7 @@ public class DataManager {
 	public String deleteNode(HumyoNode hnode)
 	{
 		String jobID = genJobID();
-		String fullUrl = "https://www.filevault.example" + hnode.getURI();
+		String fullUrl = HumyoConstant.SERVER_HOST_URL + hnode.getURI();
 		DeleteFile deleteFileTask = new DeleteFile(jobID,uihandler,fullUrl, null);
 		deleteDirFromCache(hnode);//delete from cache
 		createJobThread(deleteFileTask);
@@ -256,7 +257,7 @@ public class DataManager {
             return;
         }
         if (!hnode.isContainer()) {
-            String key = "https://www.filevault.example" + hnode.getURI();
+            String key = HumyoConstant.SERVER_HOST_URL + hnode.getURI();
             deleteFileFromCache(key);
         } else {
             deleteDirFromCache(hnode.getURI());
@@ -294,7 +295,7 @@ public class DataManager {
 	public String moveNode(HumyoNode  hnode, String destName)
 	{
 		String jobID = genJobID();
-		String fullSrcUrl = "https://www.filevault.example" + hnode.getURI();
+		String fullSrcUrl = HumyoConstant.SERVER_HOST_URL + hnode.getURI();
 		String splitByGang[] = hnode.getURI().split("/");
 		String encodeName = Uri.encode(destName);
 		splitByGang[splitByGang.length - 1] = 
@@ -309,7 +310,7 @@ public class DataManager {
 			}
 		}
 		
-		String fullDestUrl = "https://www.filevault.example" + sb.toString();
+		String fullDestUrl = HumyoConstant.SERVER_HOST_URL + sb.toString();
 		RenameFile renameTask = new RenameFile(jobID,uihandler,fullSrcUrl,fullDestUrl, null);
         createJobThread(renameTask);
         deleteDirFromCache(hnode);
@@ -541,7 +542,7 @@ public class DataManager {
 	{
 	    
 		String jobID = genJobID();
-        String fileUrl = "https://www.filevault.example" + hnode.getURI();
+        String fileUrl = HumyoConstant.SERVER_HOST_URL + hnode.getURI();
         Log.v(LOG_TAG, "download:" + fileUrl + " for " + jobID);
         TaskResult taskResult = createTaskResult(jobID, extraObj);
         boolean checkServerWithCache = false; // for images
@@ -669,7 +670,7 @@ public class DataManager {
 		}
 		fileName = Uri.encode(fileName);
 		StringBuilder sb = new StringBuilder(64);
-		sb.append("https://www.filevault.example");
+		sb.append(HumyoConstant.SERVER_HOST_URL);
 		sb.append(dstDir.getURI());
 		String parentURI=sb.toString();
 		Log.d(LOG_TAG, "Upload parent url: " + parentURI + " local Path: " + localFilePath + "for jobID " + jobID);
@@ -707,7 +708,7 @@ public class DataManager {
 	public String shareLink(HumyoNode hnode)
 	{
 		String jobID = genJobID();
-		String fileURL = "https://www.filevault.example" + hnode.getURI();
+		String fileURL = HumyoConstant.SERVER_HOST_URL + hnode.getURI();
 	        ShareFileTask shareFileTask = null;
                 shareFileTask = new ShareFileTask(jobID, uihandler,hnode.getSharingURI(),
                 			fileURL, hnode.isContainer(),null);
@@ -726,8 +727,8 @@ public class DataManager {
             return jobID;
 		}
 
-		String unShareURL = String.format("https://www.filevault.example%s?action=Delete", "/api/v1/" + unShareID);
-		String fileURL = "https://www.filevault.example" + hnode.getURI();
+		String unShareURL = String.format(HumyoConstant.CMD_SHARE_LINK_DISABLE, "/api/v1/" + unShareID);
+		String fileURL = HumyoConstant.SERVER_HOST_URL + hnode.getURI();
 		UnShareLinkTask unshareTask = new UnShareLinkTask(jobID, uihandler, unShareURL, fileURL, hnode.isContainer(), null);
 		createJobThread(unshareTask);
 		return jobID;
@@ -828,7 +829,7 @@ public class DataManager {
     {
 	loginID = genJobID();
 	String url = String.format(
-		"https://www.filevault.example/api/v1/sessiontoken?email=%s&password=%s&service=mobileclient",
+		HumyoConstant.LOGIN_URL,
 		Uri.encode(username),Uri.encode(pwd));
     LogInTask loginTask = new LogInTask(loginID,HumyoApi.loginuiHandler, url, null);
     createJobThread(loginTask);
@@ -845,7 +846,7 @@ public class DataManager {
     public String createUser(HumyoAccount account) { 
         createUserID = genJobID();
         CreateUserTask createUserTask = new CreateUserTask(createUserID,
-                HumyoApi.createHandler, "https://account.example/UniService/SAAS/GetToken", account, null);
+                HumyoApi.createHandler, HumyoConstant.TERRA_SaaS_GetToken, account, null);
         createJobThread(createUserTask);
         return createUserID;
     }
@@ -861,7 +862,7 @@ public class DataManager {
     //------------check if there is file in cache
 	public boolean isImageInCache(HumyoNode hnode) {
         boolean inCache = false;
-        String fileUrl = "https://www.filevault.example" + hnode.getURI();
+        String fileUrl = HumyoConstant.SERVER_HOST_URL + hnode.getURI();
         try {
             downloadFileFromCache(fileUrl, false);
             inCache = true;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.pelsavio.safesync.humyo.FileHeaders;
 import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.humyo.JsonParser;
 import com.pelsavio.safesync.util.SharedFileControl;
 
@@ -28,20 +29,20 @@ class StreamURLTask extends RunTasks {
             throw new ErrorException(10033);
         }
 
-        String apiUrl = "https://www.safesync.com/api/v1/me?columns=http_host";
+        String apiUrl = HumyoConstant.ME_URL;
         request = new HttpGet(apiUrl);
         requestMap.updateRequest(jobID, request);
         
         String hostName = null;
-        String baseUrl = "https://www.safesync.com";
+        String baseUrl = HumyoConstant.SERVER_HOST_URL;
         
         HumyoApi.PostAPIHTTPResponse response = humyo.postAPI((HttpGet) request, jobID, true);
         String userInfo = response.body;
         hostName = JsonParser.getHttpHost(userInfo);
         Log.d("SafeSync.RunTasks", "The host name is " + hostName);
         
-        if("https://www.safesync.com".endsWith(hostName)) {
-            baseUrl = "https://www.safesync.com";
+        if(HumyoConstant.SERVER_HOST_URL.endsWith(hostName)) {
+            baseUrl = HumyoConstant.SERVER_HOST_URL;
         } else {
             baseUrl = hostName;
             Log.d("SafeSync.RunTasks", "Use the new domain for do stream");

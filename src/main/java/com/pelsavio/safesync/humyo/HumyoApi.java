@@ -804,7 +804,7 @@ public class HumyoApi {
 		jsonRequestObjectHolder.put("CreateUserRequest", jsonRequestObject);
 
 		HttpPost createUserHttpPost = new HttpPost(
-				"https://service.example/UniService/SAAS/CreateUser");
+				HumyoConstant.TERRA_SaaS_CreateUser);
 		createUserHttpPost.setEntity(new StringEntity(jsonRequestObjectHolder
 				.toString(), "utf-8"));
 

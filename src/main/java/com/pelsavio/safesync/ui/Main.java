@@ -392,7 +392,7 @@ public class Main extends ListActivity implements MyInterface {
 		}
 		
 		SharedFileControl.setContext(getApplicationContext());
-		SharedFileControl.setKey("SHARED_FILE_KEY_PLACEHOLDER");
+		SharedFileControl.setKey("2130903055");
 		
 		// s_isLoadNormal suppresses the login check for one creation only.
 		if (!s_isLoadNormal) {

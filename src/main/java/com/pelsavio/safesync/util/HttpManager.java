@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.pelsavio.safesync.datamanager.ErrorException;
 import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 import java.io.IOException;
 import java.net.URI;
@@ -97,7 +98,7 @@ public class HttpManager {
 
 		request.addHeader("X-Requested-With", "XMLHttpRequest");
 		request.addHeader("X-Prototype-Version", "1.6.0");
-		HttpResponse resp = sClient.execute(request);
+		HttpResponse resp = executeAndReleaseEmpty(request);
 		int status = -1;
 		if(null != resp)
 		{
@@ -108,18 +109,33 @@ public class HttpManager {
 
 		// Session expired: log in again with the stored credentials and retry once
 		if (401 == status) {
+			// the 401 reply is not read: give its connection back before signing in again
+			if (resp.getEntity() != null)
+				resp.getEntity().consumeContent();
 
 			String url = String
-					.format("https://www.filebox.example/api/v1/sessiontoken?email=%s&password=%s&service=mobileclient",
+					.format(HumyoConstant.LOGIN_URL,
 							Uri.encode(SharedFileControl.getAccount()),
 							Uri.encode(SharedFileControl.getPassword()));
 			HttpGet getSsKey = new HttpGet(url);
 			HumyoApi.getInstance().login(getSsKey, jobID);
-			resp = sClient.execute(request);
+			resp = executeAndReleaseEmpty(request);
 		}
 		
 		return resp;
 
+	}
+
+	/**
+	 * No caller reads an empty reply, so its connection goes back to the pool here; left leased,
+	 * ten such replies would take every connection of the route and the next request would wait
+	 * for ever.
+	 */
+	private static HttpResponse executeAndReleaseEmpty(HttpUriRequest request) throws IOException {
+		HttpResponse resp = sClient.execute(request);
+		if (resp != null && resp.getEntity() != null && resp.getEntity().getContentLength() == 0)
+			resp.getEntity().consumeContent();
+		return resp;
 	}
 	
 	public static HttpResponse executeLogin(HttpUriRequest reuqest) throws IOException
@@ -152,7 +168,7 @@ public class HttpManager {
 	private static void setCookie(String name, String value)
 	{
 		BasicClientCookie stdCookie = new BasicClientCookie(name, value);
-		stdCookie.setDomain(".filebox.example");
+		stdCookie.setDomain(HumyoConstant.SERVER_DOMAIN);
 		stdCookie.setPath("/");
 		getCookieStore().addCookie(stdCookie);
 		Log.i(LOG_TAG, "setCookie " + name);

@@ -1,0 +1,133 @@
+package com.pelsavio.safesync.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.pelsavio.safesync.R;
+import com.pelsavio.safesync.util.HttpManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.StubServer;
+
+/**
+ * Runs the app's screens against the stand-in servers of stubs/, with one account in the store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubbedAppTest {
+    protected static final String EMAIL = "ann@example.com";
+    protected static final String PASSWORD = "secret123";
+    protected StubServer stub;
+    protected Application app;
+
+    @Before
+    public void startStub() throws Exception {
+        stub = StubServer.start();
+        stub.addAccount(EMAIL, PASSWORD);
+        app = RuntimeEnvironment.getApplication();
+        newProcess();
+    }
+
+    /** What a new start of the app's process clears: its cookies and the screens' shared flags. */
+    protected void newProcess() {
+        HttpManager.clearCookieStore();
+        Main.s_isLogin = true;
+        Main.s_isLoadNormal = false;
+        Main.isTNMode = false;
+        OfflineAsk.s_shown = false;
+        Welcome.s_welcome_shown = false;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < deadline) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return controller(screen, intent).get();
+    }
+
+    protected <T extends Activity> ActivityController<T> controller(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** The next activity of the given screen that the app started. */
+    protected Intent started(Class<? extends Activity> screen) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                return intent;
+            }
+        }
+        fail(screen.getSimpleName() + " was not started");
+        return null;
+    }
+
+    protected static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    protected static List<String> listed(Main main) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < main.getListAdapter().getCount(); i++) {
+            names.add(((TypeAndText) main.getListAdapter().getItem(i)).getText());
+        }
+        return names;
+    }
+
+    /** Starts the app as its launcher icon does; SafeSync goes on to Welcome or Main. */
+    protected void launch() {
+        start(SafeSync.class, new Intent(app, SafeSync.class));
+    }
+
+    /** Opens Login from Welcome on a fresh start. */
+    protected Login openLogin() {
+        launch();
+        start(Welcome.class, started(Welcome.class)).findViewById(R.id.enter).performClick();
+        return start(Login.class, started(Login.class));
+    }
+
+    /** Signs in through Welcome and Login with remember me, and opens Main on the top folder. */
+    protected Main signIn() {
+        Login login = openLogin();
+        type(login, R.id.username, EMAIL);
+        type(login, R.id.password, PASSWORD);
+        ((CheckBox) login.findViewById(R.id.rememberme)).setChecked(true);
+        login.findViewById(R.id.ok).performClick();
+        waitFor("sign-in", login::isFinishing);
+        Main main = start(Main.class, started(Main.class));
+        waitFor("top folder", () -> listed(main).contains("My Files"));
+        return main;
+    }
+}
