@@ -68,7 +68,7 @@ public class SignInTest extends StubbedAppTest {
     }
 
     @Test
-    public void rememberedStartShowsPopupAndSignsInAgainWhenTheSessionIsGone() {
+    public void rememberedStartShowsPopupAndSignsInAgainWhenTheSessionIsGone() throws Exception {
         signIn();
         newProcess();
         stub.forgetSessions();

@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.pelsavio.safesync.R;
+import com.pelsavio.safesync.cache.CacheManager;
+import com.pelsavio.safesync.datamanager.DataManager;
 import com.pelsavio.safesync.util.HttpManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -23,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.StubServer;
 
@@ -35,18 +43,26 @@ public abstract class StubbedAppTest {
     protected static final String PASSWORD = "secret123";
     protected StubServer stub;
     protected Application app;
+    private final List<ActivityController<?>> running = new ArrayList<ActivityController<?>>();
 
     @Before
     public void startStub() throws Exception {
         stub = StubServer.start();
         stub.addAccount(EMAIL, PASSWORD);
         app = RuntimeEnvironment.getApplication();
+        network(true, ConnectivityManager.TYPE_WIFI);
         newProcess();
     }
 
     /** What a new start of the app's process clears: its cookies and the screens' shared flags. */
-    protected void newProcess() {
+    protected void newProcess() throws Exception {
         HttpManager.clearCookieStore();
+        Field listings = DataManager.class.getDeclaredField("hfileMap");
+        listings.setAccessible(true);
+        ((Map<?, ?>) listings.get(null)).clear();
+        Field cache = CacheManager.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
         Main.s_isLogin = true;
         Main.s_isLoadNormal = false;
         Main.isTNMode = false;
@@ -54,7 +70,16 @@ public abstract class StubbedAppTest {
         Welcome.s_welcome_shown = false;
     }
 
+    /** Turns the device's network on (Wi-Fi or mobile) or off, as Android reports it. */
+    protected void network(boolean on, int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
     protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        destroyFinished();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -79,7 +104,19 @@ public abstract class StubbedAppTest {
     }
 
     protected <T extends Activity> ActivityController<T> controller(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        running.add(controller);
+        return controller;
+    }
+
+    /** Destroys the screens that finished, as Android does. */
+    private void destroyFinished() {
+        for (ActivityController<?> controller : new ArrayList<ActivityController<?>>(running)) {
+            if (controller.get().isFinishing()) {
+                running.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** The next activity of the given screen that the app started. */
@@ -129,5 +166,12 @@ public abstract class StubbedAppTest {
         Main main = start(Main.class, started(Main.class));
         waitFor("top folder", () -> listed(main).contains("My Files"));
         return main;
+    }
+
+    /** Taps the list's entry of that name and waits for the listing it opens. */
+    protected void open(Main main, String name, String expectedEntry) {
+        int position = listed(main).indexOf(name);
+        main.getListView().performItemClick(null, position, position);
+        waitFor(expectedEntry + " listed", () -> listed(main).contains(expectedEntry));
     }
 }
