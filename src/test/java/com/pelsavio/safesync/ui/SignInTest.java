@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,11 +83,10 @@ public class SignInTest extends StubbedAppTest {
                 mainHandler.sendEmptyMessage(msg.what);
             }
         });
-        ActivityController<Popup> popup = controller(Popup.class, started(Popup.class));
+        Popup popup = start(Popup.class, started(Popup.class));
         assertEquals(List.of(117), told);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(popup.get().isFinishing());
-        popup.pause().stop().destroy();
+        assertTrue(popup.isFinishing());
         idle();
         assertEquals(List.of(117, 118), told);
 
