@@ -1,15 +1,21 @@
 package com.pelsavio.safesync.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -30,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.StubServer;
@@ -131,6 +138,18 @@ public abstract class StubbedAppTest {
         return null;
     }
 
+    /** The next intent of that action that the app started. */
+    protected Intent sent(String action) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        fail("no " + action + " intent");
+        return null;
+    }
+
     protected static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
     }
@@ -166,6 +185,33 @@ public abstract class StubbedAppTest {
         Main main = start(Main.class, started(Main.class));
         waitFor("top folder", () -> listed(main).contains("My Files"));
         return main;
+    }
+
+    /** Long-presses the entry of that name and chooses the context menu's item of that title. */
+    protected void contextMenu(AbsListView list, int position, int title) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        assertTrue(list.showContextMenuForChild(row));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(app.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        fail("no context menu item " + app.getString(title));
+    }
+
+    /** Types into the latest dialog's field and presses its OK button. */
+    protected void answerDialog(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) {
+            ((EditText) dialog.findViewById(R.id.name)).setText(text);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Taps the list's entry of that name and waits for the listing it opens. */
