@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -80,8 +81,13 @@ public abstract class StubbedAppTest {
     /** Turns the device's network on (Wi-Fi or mobile) or off, as Android reports it. */
     protected void network(boolean on, int type) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED) : null);
+        NetworkInfo info = null;
+        if (on) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                    NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        shadowOf(cm).setActiveNetworkInfo(info);
     }
 
     protected void idle() {
@@ -126,16 +132,19 @@ public abstract class StubbedAppTest {
         }
     }
 
-    /** The next activity of the given screen that the app started. */
+    /** Waits for the app to start an activity of the given screen. */
     protected Intent started(Class<? extends Activity> screen) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                return intent;
+        Intent[] found = new Intent[1];
+        waitFor(screen.getSimpleName() + " started", () -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = intent;
+                }
             }
-        }
-        fail(screen.getSimpleName() + " was not started");
-        return null;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The next intent of that action that the app started. */
