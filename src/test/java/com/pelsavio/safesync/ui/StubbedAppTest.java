@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -137,29 +138,27 @@ public abstract class StubbedAppTest {
 
     /** Waits for the app to start an activity of the given screen. */
     protected Intent started(Class<? extends Activity> screen) {
+        return awaitStarted(screen.getSimpleName(), intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(screen.getName()));
+    }
+
+    /** Waits for the app to start an intent of that action. */
+    protected Intent sent(String action) {
+        return awaitStarted(action, intent -> action.equals(intent.getAction()));
+    }
+
+    private Intent awaitStarted(String what, Predicate<Intent> wanted) {
         Intent[] found = new Intent[1];
-        waitFor(screen.getSimpleName() + " started", () -> {
+        waitFor(what + " started", () -> {
             Intent intent;
             while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                if (wanted.test(intent)) {
                     found[0] = intent;
                 }
             }
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** The next intent of that action that the app started. */
-    protected Intent sent(String action) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        fail("no " + action + " intent");
-        return null;
     }
 
     protected static void type(Activity screen, int field, String text) {
