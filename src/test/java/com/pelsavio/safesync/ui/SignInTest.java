@@ -59,9 +59,9 @@ public class SignInTest extends StubbedAppTest {
 
         stub.account(EMAIL).activated = false;
         submit(login, EMAIL, PASSWORD);
-        waitFor("not-activated dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(app.getString(R.string.account_not_activated),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor("not-activated dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.account_not_activated).equals(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertFalse(login.isFinishing());
         assertEquals(0, stub.sessionCount());
     }

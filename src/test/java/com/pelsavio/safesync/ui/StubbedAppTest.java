@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -124,6 +125,15 @@ public abstract class StubbedAppTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         running.add(controller);
         return controller;
+    }
+
+    /** Ends the screens still open, as the end of the app's process does. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : running) {
+            controller.get().finish();
+        }
+        destroyFinished();
     }
 
     /** Destroys the screens that finished, as Android does. */
