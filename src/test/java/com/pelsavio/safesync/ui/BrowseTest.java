@@ -104,7 +104,7 @@ public class BrowseTest extends StubbedAppTest {
         back(main);
         waitFor("home from cache", () -> listed(main).contains("Other"));
         main.getListView().performItemClick(null, listed(main).indexOf("Other"), 0);
-        waitFor("refusal", () -> app.getString(R.string.err_list_dir_offline).equals(ShadowToast.getTextOfLatestToast()));
+        toast(R.string.err_list_dir_offline);
 
         for (int item : new int[] {R.id.menu_create_folder, R.id.menu_upload_file, R.id.menu_refresh}) {
             ShadowToast.reset();

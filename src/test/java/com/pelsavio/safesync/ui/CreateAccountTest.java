@@ -57,7 +57,7 @@ public class CreateAccountTest extends StubbedAppTest {
 
         fill(screen, EMAIL, "password1", "password1");
         answerDialog(null);
-        waitFor("existing email refused", () -> app.getString(R.string.account_exist).equals(ShadowToast.getTextOfLatestToast()));
+        toast(R.string.account_exist);
 
         fill(screen, NEW_EMAIL, "password1", "password1");
         answerDialog(null);

@@ -28,10 +28,6 @@ public class FolderActionsTest extends StubbedAppTest {
         return main;
     }
 
-    private void toast(int message) {
-        waitFor(app.getString(message), () -> app.getString(message).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private void menuOn(Main main, String entry, int title) {
         contextMenu(main.getListView(), listed(main).indexOf(entry), title);
     }

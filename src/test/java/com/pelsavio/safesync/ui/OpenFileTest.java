@@ -24,7 +24,6 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class OpenFileTest extends StubbedAppTest {
 
@@ -69,10 +68,6 @@ public class OpenFileTest extends StubbedAppTest {
             return view[0] != null;
         });
         return view[0];
-    }
-
-    private void toast(int message) {
-        waitFor(app.getString(message), () -> app.getString(message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

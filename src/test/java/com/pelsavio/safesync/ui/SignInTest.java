@@ -54,8 +54,7 @@ public class SignInTest extends StubbedAppTest {
     public void wrongPasswordAndNotActivatedAccountAreRefused() {
         Login login = openLogin();
         submit(login, EMAIL, "wrong-password");
-        waitFor("refusal", () -> app.getString(R.string.invalid_account_or_password)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        toast(R.string.invalid_account_or_password);
 
         stub.account(EMAIL).activated = false;
         submit(login, EMAIL, PASSWORD);

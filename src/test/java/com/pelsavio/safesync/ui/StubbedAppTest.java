@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -181,6 +182,11 @@ public abstract class StubbedAppTest {
             names.add(((TypeAndText) main.getListAdapter().getItem(i)).getText());
         }
         return names;
+    }
+
+    /** Waits for a toast with that message. */
+    protected void toast(int message) {
+        waitFor(app.getString(message), () -> app.getString(message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Starts the app as its launcher icon does; SafeSync goes on to Welcome or Main. */

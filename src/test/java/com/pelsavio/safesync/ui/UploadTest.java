@@ -106,10 +106,6 @@ public class UploadTest extends StubbedAppTest {
         ShadowToast.reset();
     }
 
-    private void toast(int message) {
-        waitFor(app.getString(message), () -> app.getString(message).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private void setPictureQuality(Main main, int quality) {
         shadowOf(main).clickMenuItem(R.id.menu_set_picture);
         AlertDialog qualities = ShadowAlertDialog.getLatestAlertDialog();
