@@ -1,0 +1,32 @@
+package com.pelsavio.safesync.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.HumyoConstant;
+import com.pelsavio.safesync.humyo.RequestStatus;
+
+import org.apache.http.client.methods.HttpGet;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpManagerTest {
+
+    @Test(timeout = 30000)
+    public void emptyRepliesGiveTheirConnectionsBack() throws Exception {
+        StubServer stub = StubServer.start();
+        stub.addAccount("ann@example.com", "secret123");
+        HttpGet login = new HttpGet(String.format(HumyoConstant.LOGIN_URL, "ann%40example.com", "secret123"));
+        HumyoApi.getInstance().getReqMap().put("job", new RequestStatus(login));
+        HumyoApi.getInstance().login(login, "job");
+
+        String missing = HumyoConstant.SERVER_HOST_URL + stub.uri("ann@example.com", "missing.txt");
+        for (int i = 0; i < 15; i++) {
+            assertEquals(404, HttpManager.execute(new HttpGet(missing), "job").getStatusLine().getStatusCode());
+        }
+    }
+}
