@@ -212,6 +212,7 @@ public class CacheManager {
 			return false;
 		}
 		long used = usedSpace();
+		boolean freed = false;
 		while (used + size > threshold && !entries.isEmpty()) {
 			CacheResult oldest = null;
 			for (CacheResult r : entries.values()) {
@@ -222,8 +223,11 @@ public class CacheManager {
 			used -= oldest.file.length();
 			entries.remove(oldest.id);
 			oldest.file.delete();
+			freed = true;
 		}
-		saveIndex();
+		if (freed) {
+			saveIndex();
+		}
 		return used + size <= threshold;
 	}
 
