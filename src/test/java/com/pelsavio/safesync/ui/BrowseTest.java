@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BrowseTest extends StubbedAppTest {
 
     private void file(String path, String content) throws Exception {
-        File f = new File(stub.home(EMAIL), path);
+        File f = stored(path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), content.getBytes("UTF-8"));
     }
@@ -37,7 +37,7 @@ public class BrowseTest extends StubbedAppTest {
     public void opensFoldersGoesBackAndRefreshes() throws Exception {
         file("Docs/notes.txt", "hello");
         file("photo.jpg", "not really a jpeg");
-        stub.share(new File(stub.home(EMAIL), "photo.jpg"));
+        stub.share(stored("photo.jpg"));
         Main main = signIn();
         assertEquals("My Files", listed(main).get(0));
 

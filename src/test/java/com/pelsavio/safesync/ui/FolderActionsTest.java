@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 public class FolderActionsTest extends StubbedAppTest {
 
     private Main home() throws Exception {
-        new File(stub.home(EMAIL), "Docs").mkdir();
-        Files.write(new File(stub.home(EMAIL), "notes.txt").toPath(), "hello".getBytes("UTF-8"));
+        stored("Docs").mkdir();
+        Files.write(stored("notes.txt").toPath(), "hello".getBytes("UTF-8"));
         Main main = signIn();
         open(main, "My Files", "Docs");
         return main;
@@ -42,7 +42,7 @@ public class FolderActionsTest extends StubbedAppTest {
         assertEquals(app.getString(R.string.name_invalid), ShadowToast.getTextOfLatestToast());
         answerDialog(null);
         waitFor("new folder", () -> listed(main).contains("NewFolder"));
-        assertTrue(new File(stub.home(EMAIL), "NewFolder").isDirectory());
+        assertTrue(stored("NewFolder").isDirectory());
 
         shadowOf(main).clickMenuItem(R.id.menu_create_folder);
         answerDialog("Docs");
@@ -59,7 +59,7 @@ public class FolderActionsTest extends StubbedAppTest {
         menuOn(main, "Docs", R.string.rename);
         answerDialog("Papers");
         waitFor("renamed folder", () -> listed(main).equals(List.of("Papers", "memo.txt")));
-        assertTrue(new File(stub.home(EMAIL), "Papers").isDirectory());
+        assertTrue(stored("Papers").isDirectory());
 
         menuOn(main, "Papers", R.string.rename);
         answerDialog("memo.txt");
@@ -72,9 +72,9 @@ public class FolderActionsTest extends StubbedAppTest {
         menuOn(main, "Docs", R.string.delete);
         answerDialog(null);
         waitFor("folder deleted", () -> listed(main).equals(List.of("notes.txt")));
-        assertFalse(new File(stub.home(EMAIL), "Docs").exists());
+        assertFalse(stored("Docs").exists());
 
-        new File(stub.home(EMAIL), "notes.txt").delete();
+        stored("notes.txt").delete();
         menuOn(main, "notes.txt", R.string.delete);
         answerDialog(null);
         toast(R.string.delete_node_not_found);

@@ -33,10 +33,6 @@ public class OpenFileTest extends StubbedAppTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
     }
 
-    private File stored(String name) {
-        return new File(stub.home(EMAIL), name);
-    }
-
     private void write(String name, String content) throws Exception {
         Files.write(stored(name).toPath(), content.getBytes("UTF-8"));
     }

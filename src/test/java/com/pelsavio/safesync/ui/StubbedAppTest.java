@@ -25,6 +25,7 @@ import com.pelsavio.safesync.cache.CacheManager;
 import com.pelsavio.safesync.datamanager.DataManager;
 import com.pelsavio.safesync.util.HttpManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,6 +183,11 @@ public abstract class StubbedAppTest {
             names.add(((TypeAndText) main.getListAdapter().getItem(i)).getText());
         }
         return names;
+    }
+
+    /** The file of the store's account at that path under its home. */
+    protected File stored(String path) {
+        return new File(stub.home(EMAIL), path);
     }
 
     /** Waits for a toast with that message. */

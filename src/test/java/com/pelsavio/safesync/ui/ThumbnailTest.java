@@ -28,9 +28,9 @@ public class ThumbnailTest extends StubbedAppTest {
 
     private Main home() throws Exception {
         for (String name : new String[] {"a.jpg", "b.jpg"}) {
-            ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpeg", new File(stub.home(EMAIL), name));
+            ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpeg", stored(name));
         }
-        Files.write(new File(stub.home(EMAIL), "notes.txt").toPath(), "text".getBytes("UTF-8"));
+        Files.write(stored("notes.txt").toPath(), "text".getBytes("UTF-8"));
         Main main = signIn();
         open(main, "My Files", "notes.txt");
         return main;
@@ -85,7 +85,7 @@ public class ThumbnailTest extends StubbedAppTest {
         grid(list).performItemClick(grid(list).getChildAt(1), 1, 0);
         WV viewer = start(WV.class, started(WV.class));
         File shown = new File(viewer.getIntent().getStringExtra(WV.IMAGE_PATH));
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(stub.home(EMAIL), "b.jpg").toPath()),
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(stored("b.jpg").toPath()),
                 Files.readAllBytes(shown.toPath())));
     }
 
@@ -107,13 +107,13 @@ public class ThumbnailTest extends StubbedAppTest {
         contextMenu(grid(list), 0, R.string.delete);
         answerDialog(null);
         waitFor("deleted", () -> grid(list).getCount() == 1);
-        assertFalse(new File(stub.home(EMAIL), "a.jpg").exists());
+        assertFalse(stored("a.jpg").exists());
 
         network(false, 0);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         contextMenu(grid(list), 0, R.string.delete);
         assertEquals(app.getString(R.string.can_not_do_action), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(stub.home(EMAIL), "b.jpg").exists());
+        assertTrue(stored("b.jpg").exists());
     }
 }

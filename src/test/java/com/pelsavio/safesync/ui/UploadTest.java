@@ -59,10 +59,6 @@ public class UploadTest extends StubbedAppTest {
         return file;
     }
 
-    private File stored(String name) {
-        return new File(stub.home(EMAIL), name);
-    }
-
     /** Signs in and opens the empty home folder. */
     private Main home() {
         Main main = signIn();
