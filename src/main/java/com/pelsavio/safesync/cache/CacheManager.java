@@ -17,12 +17,14 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.pelsavio.safesync.util.SharedFileControl;
+
 /**
  * Disk cache in the .safesync folder of external storage: folder listings (JSON text per key and
  * page) and downloaded files (file, ETag, MIME type, length). Its index is kept in the same folder,
  * so the cache outlives a restart. createCacheFile hands out an entry to fill, getCacheFile finds
- * only saved entries, and requestSpace frees the least recently used entries to keep the total
- * under the threshold.
+ * only saved entries and counts as a use, and requestSpace frees the least recently used
+ * downloaded files to keep the total under the threshold, which starts at the size Settings stored.
  */
 public class CacheManager {
 	private static final String LOG_TAG = "SafeSync.CacheManager";
@@ -30,13 +32,12 @@ public class CacheManager {
 	public static final int CACHE_TYPE_FILE = 2;
 	public static final String CACHE_DIR = ".safesync";
 	private static final String INDEX_FILE = "cache_index.json";
-	private static final long DEFAULT_THRESHOLD = 100L * 1024 * 1024;
 
 	private static CacheManager instance = null;
 
 	private final File root;
 	private final Map<String, CacheResult> entries = new HashMap<String, CacheResult>();
-	private long threshold = DEFAULT_THRESHOLD;
+	private long threshold;
 	/** Counts uses; an entry's lastUsed is the count at its last use. */
 	private long useCount = 0;
 
@@ -47,6 +48,7 @@ public class CacheManager {
 		File root = new File(Environment.getExternalStorageDirectory(), CACHE_DIR);
 		if (instance == null || !instance.root.equals(root)) {
 			instance = new CacheManager(root);
+			instance.threshold = SharedFileControl.getCacheSize() * 1024L * 1024;
 		}
 		return instance;
 	}
@@ -122,6 +124,10 @@ public class CacheManager {
 			entries.remove(id);
 			saveIndex();
 			return null;
+		}
+		if (result != null) {
+			result.lastUsed = ++useCount;
+			saveIndex();
 		}
 		return result;
 	}
@@ -204,8 +210,8 @@ public class CacheManager {
 	}
 
 	/**
-	 * Frees the least recently used entries until size more bytes fit under the threshold. False
-	 * when they cannot fit.
+	 * Frees the least recently used downloaded files until size more bytes fit under the
+	 * threshold; folder listings are never freed. False when they cannot fit.
 	 */
 	public synchronized boolean requestSpace(long size) {
 		if (size > threshold) {
@@ -213,12 +219,15 @@ public class CacheManager {
 		}
 		long used = usedSpace();
 		boolean freed = false;
-		while (used + size > threshold && !entries.isEmpty()) {
+		while (used + size > threshold) {
 			CacheResult oldest = null;
 			for (CacheResult r : entries.values()) {
-				if (oldest == null || r.lastUsed < oldest.lastUsed) {
+				if (r.type == CACHE_TYPE_FILE && (oldest == null || r.lastUsed < oldest.lastUsed)) {
 					oldest = r;
 				}
+			}
+			if (oldest == null) {
+				break;
 			}
 			used -= oldest.file.length();
 			entries.remove(oldest.id);

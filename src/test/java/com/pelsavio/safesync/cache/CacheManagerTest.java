@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelsavio.safesync.util.SharedFileControl;
+
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheManagerTest {
@@ -21,6 +25,46 @@ public class CacheManagerTest {
         assertNull("created entries are found only once saved", cm.getCacheFile(key, CacheManager.CACHE_TYPE_FILE));
         cm.saveCacheFile(key, r);
         return r;
+    }
+
+    /** The app's start gives the settings their context before the cache is opened. */
+    @Before
+    public void settings() {
+        SharedFileControl.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void aNewCacheTakesTheSizeStoredInSettings() {
+        SharedFileControl.setCacheSize(10);
+        ReflectionHelpers.setStaticField(CacheManager.class, "instance", null);
+        CacheManager cm = CacheManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(cm.requestSpace(10L * 1024 * 1024));
+        assertFalse(cm.requestSpace(10L * 1024 * 1024 + 1));
+    }
+
+    @Test
+    public void ofTwoFilesTheOneReadAgainIsFreedLast() {
+        CacheManager cm = CacheManager.getInstance(RuntimeEnvironment.getApplication());
+        cm.setCacheThreshold(2000);
+        saveFile(cm, "a");
+        CacheManager.CacheResult b = saveFile(cm, "b");
+        assertNotNull(cm.getCacheFile("a", CacheManager.CACHE_TYPE_FILE));
+
+        assertTrue(cm.requestSpace(1000));
+        assertFalse(b.getFile().exists());
+        assertNotNull(cm.getCacheFile("a", CacheManager.CACHE_TYPE_FILE));
+    }
+
+    @Test
+    public void listingsAreNeverFreedToMakeRoom() {
+        CacheManager cm = CacheManager.getInstance(RuntimeEnvironment.getApplication());
+        cm.setCacheThreshold(2000);
+        cm.saveCacheFile("/d/", 1, cm.createCacheFile("/d/", 1, CacheManager.CACHE_TYPE_DIR, TEXT_1000));
+        saveFile(cm, "f");
+
+        assertFalse("the listing's room is not freed", cm.requestSpace(1500));
+        assertNull(cm.getCacheFile("f", CacheManager.CACHE_TYPE_FILE));
+        assertEquals(TEXT_1000, cm.getCacheFile("/d/", 1, CacheManager.CACHE_TYPE_DIR).getJson());
     }
 
     @Test
