@@ -297,9 +297,9 @@ public class DataManager {
 		String jobID = genJobID();
 		String fullSrcUrl = HumyoConstant.SERVER_HOST_URL + hnode.getURI();
 		String splitByGang[] = hnode.getURI().split("/");
-		String encodeName = Uri.encode(destName);
-		splitByGang[splitByGang.length - 1] = 
-		        encodeName + HumyoUri.getExtension(hnode.getURI());
+		String extension = hnode.isContainer() ? "" : HumyoUri.getExtension(hnode.getNameForShow());
+		String encodeName = Uri.encode(destName.endsWith(extension) ? destName : destName + extension);
+		splitByGang[splitByGang.length - 1] = encodeName;
 
 		//re-compose url, avoid there is one null
 		StringBuilder sb = new StringBuilder(16);

@@ -753,10 +753,8 @@ public class Main extends ListActivity implements MyInterface {
 							if(checkHFile())
 							{
 								// mRemovePath marks the subtree whose cached listings are dropped
-								// after the rename or delete completes. The rename dialog
-								// recomputes it from the same base.
-								String baseUri = mHfile.get(mCurrentPage).getURI();							
-								mRemovePath = baseUri + pNode.getURI();				
+								// after the rename or delete completes: the node's own URI.
+								mRemovePath = pNode.getURI();
 								isFileAction = false;
 							}
 						}
@@ -2379,8 +2377,7 @@ public class Main extends ListActivity implements MyInterface {
 									
 									if(mHfile.size() > 0)
 									{
-										String baseUri = mHfile.get(mCurrentPage).getURI();								
-										mRemovePath = baseUri + pNode.getURI();									
+										mRemovePath = pNode.getURI();
 									}
 									
 									mCurAction = isFileAction ? Action.Action_Rename_File : Action.Action_Rename_Folder;
@@ -2415,8 +2412,7 @@ public class Main extends ListActivity implements MyInterface {
 									
 									if(mHfile.size() > 0)
 									{
-									    String baseUri = mHfile.get(mCurrentPage).getUserURI();								
-									    mRemovePath = baseUri + pNode.getURI();									    
+									    mRemovePath = pNode.getURI();
 								 	}
 									
 									mCurAction = isFileAction ? Action.Action_Delete_File : Action.Action_Delete_Folder; 

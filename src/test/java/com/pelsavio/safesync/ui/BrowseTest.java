@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,10 +26,6 @@ public class BrowseTest extends StubbedAppTest {
         File f = stored(path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), content.getBytes("UTF-8"));
-    }
-
-    private static void back(Main main) {
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test

@@ -67,6 +67,44 @@ public class FolderActionsTest extends StubbedAppTest {
     }
 
     @Test
+    public void aFolderRenamedToTheOldNameOfAVisitedOneOpensOnline() throws Exception {
+        stored("Docs").mkdir();
+        Files.write(stored("Docs/a.txt").toPath(), "a".getBytes("UTF-8"));
+        stored("Other").mkdir();
+        Files.write(stored("Other/inside.txt").toPath(), "b".getBytes("UTF-8"));
+        Main main = home();
+        open(main, "Docs", "a.txt");
+        back(main);
+        waitFor("home listed", () -> listed(main).contains("Other"));
+
+        menuOn(main, "Docs", R.string.rename);
+        answerDialog("Papers");
+        waitFor("renamed visited folder", () -> listed(main).contains("Papers"));
+        menuOn(main, "Other", R.string.rename);
+        answerDialog("Docs");
+        waitFor("renamed other folder", () -> !listed(main).contains("Other"));
+        open(main, "Docs", "inside.txt");
+    }
+
+    @Test
+    public void renameInAFolderWithADotTakesTheTypedNameAndTheFilesOwnExtension() throws Exception {
+        stored("Trip 2023.06/Day 1.5").mkdirs();
+        Files.write(stored("Trip 2023.06/budget.xls").toPath(), "x".getBytes("UTF-8"));
+        Main main = home();
+        open(main, "Trip 2023.06", "budget.xls");
+
+        menuOn(main, "budget.xls", R.string.rename);
+        answerDialog("budget-2025.xls");
+        waitFor("renamed file", () -> listed(main).contains("budget-2025.xls"));
+        assertTrue(stored("Trip 2023.06/budget-2025.xls").isFile());
+
+        menuOn(main, "Day 1.5", R.string.rename);
+        answerDialog("Day One");
+        waitFor("renamed folder", () -> listed(main).contains("Day One"));
+        assertTrue(stored("Trip 2023.06/Day One").isDirectory());
+    }
+
+    @Test
     public void deleteRemovesTheEntryAndReportsOneAlreadyGone() throws Exception {
         Main main = home();
         menuOn(main, "Docs", R.string.delete);
