@@ -61,6 +61,9 @@ class DownloadFile extends RunTasks {
 				return;
 			} else {
 				Log.w(LOG_TAG, "Not modified but file doesn't exist now!");
+				// A 304 carries no length: ask again without the ETag for the file's own headers.
+				request.removeHeaders("If-None-Match");
+				fileheaders = humyo.headFile(null, (HttpHead)request, jobID);
 			}
 		} else if (httpCode == 404) {
 			throw new ErrorException(10007);

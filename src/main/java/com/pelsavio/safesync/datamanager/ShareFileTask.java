@@ -59,7 +59,7 @@ class ShareFileTask extends RunTasks {
             request = new HttpGet(loginUrl);
             requestMap.updateRequest(jobID, request);
             
-            humyo.login(new HttpGet(loginUrl), jobID);
+            humyo.login((HttpGet) request, jobID);
         }
 
         // create the share link

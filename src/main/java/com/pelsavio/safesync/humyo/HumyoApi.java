@@ -431,7 +431,7 @@ public class HumyoApi {
 						reqMap.setActive(jobID, true);
 
 					// send the download progress
-					if (isSendProgress && (count >= downloadNeedReportProgress)) {
+					if (isSendProgress && fileSize > 0 && (count >= downloadNeedReportProgress)) {
 
 						count = 0;
 						TaskResult taskResult = new TaskResult();

@@ -31,7 +31,7 @@ public class HumyoFile extends IAddAction {
 	}
 
 	public boolean containTeamSpace() {
-		return uri != null && uri.startsWith(HumyoConstant.SERVER_ROOT_DIR);
+		return uri != null && uri.equals(HumyoConstant.SERVER_ROOT_DIR);
 	}
 	/**
 	 * Integer.valueOf throws NumberFormatException on null or non-numeric text.

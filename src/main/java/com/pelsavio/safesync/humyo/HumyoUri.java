@@ -7,9 +7,9 @@ public class HumyoUri {
 	 * Null input throws NullPointerException.
 	 */
 	public static String htmlUnescape(String in) {
-		return in.replace("&amp;", "&").replace("&gt;", ">")
+		return in.replace("&gt;", ">")
 				.replace("&lt;", "<").replace("&#39;", "\'")
-				.replaceAll("&quot;", "\"");
+				.replaceAll("&quot;", "\"").replace("&amp;", "&");
 	}
 
 	/**

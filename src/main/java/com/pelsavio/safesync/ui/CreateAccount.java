@@ -104,6 +104,8 @@ public class CreateAccount extends Activity {
             case R.id.cancel:
                 if (!Welcome.s_welcome_shown) {
                     startWelcome();
+                } else {
+                    finish();
                 }
 
                 break;
@@ -231,6 +233,7 @@ public class CreateAccount extends Activity {
 
     @Override
     public void onDestroy() {
+        dm.setCreateUserUIHandler(null);
         super.onDestroy();
     }
 
@@ -249,12 +252,11 @@ public class CreateAccount extends Activity {
                                     + (String) (((TaskResult) msg.obj)
                                             .getSuccessResult()),
                             Toast.LENGTH_LONG).show();
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            startMain();
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    startMain();
+                }
+            }, 1000);
             break;
         }
 
@@ -291,6 +293,7 @@ public class CreateAccount extends Activity {
         }
 
         case 203: {
+            dismissProgressDlg();
             msgID = R.string.server_unavailable;
             break;
         }

@@ -123,9 +123,9 @@ public class ImageList extends Activity {
 		case 5:
 		{
 			// Adds only the difference between the two percents. For example, arg1 40 and arg2 25
-			// advances the bar by 15. An update from or to 0 is skipped. mProgressPercent is
+			// advances the bar by 15. An update to 0 is skipped. mProgressPercent is
 			// assumed non-null whenever the bar is.
-			if( msg.arg1 > 0 && msg.arg2 > 0 && mProgressBar != null )
+			if( msg.arg1 > 0 && mProgressBar != null )
 			{
 				mProgressBar.incrementProgressBy(msg.arg1-msg.arg2);
 				mProgressPercent.setText(msg.arg1 + "%");

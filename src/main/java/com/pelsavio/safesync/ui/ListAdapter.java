@@ -84,15 +84,22 @@ public class ListAdapter extends ArrayAdapter<TypeAndText> {
         
         holder.name.setText(ti.getText());
          
-        // Date and size are set only when non-null. Otherwise a recycled row keeps its previous
-        // text.
+        // A missing date or size is shown empty, so a recycled row drops its previous text.
         if (null != ti.getDate())
         {
             holder.date.setText(ti.getDate());
         }
+        else
+        {
+            holder.date.setText("");
+        }
         if (null != ti.getSize())
         {
             holder.size.setText(ti.getSize());
+        }
+        else
+        {
+            holder.size.setText("");
         }
         
         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams)holder.share_icon.getLayoutParams();

@@ -272,7 +272,7 @@ public class LocalFileList extends ListActivity
 					}
 					index = cursor.getColumnIndex(COLUMN_SIZE);
 					if (index > 0) {
-						mTypeAndName.setSize(getSize(cursor.getInt(index)));
+						mTypeAndName.setSize(getSize(cursor.getLong(index)));
 					}
 					
 					// The URI is compared by reference, so callers must pass the MediaStore
@@ -287,6 +287,7 @@ public class LocalFileList extends ListActivity
 					mFileArray.add(mTypeAndName);
 				}
 			}
+			cursor.close();
 			
 			// sortFileArray refills and returns the same list object, so the adapter's reference
 			// stays valid.

@@ -66,6 +66,8 @@ public class Login extends Activity {
 			case R.id.cancel:
 				if (!Welcome.s_welcome_shown) {
 					startWelcome();
+				} else {
+					finish();
 				}
 				break;
 			}
@@ -104,6 +106,7 @@ public class Login extends Activity {
 
 	@Override
 	public void onDestroy() {
+		Main.dm.setLoginUIHandler(null);
 		super.onDestroy();
 	}
 

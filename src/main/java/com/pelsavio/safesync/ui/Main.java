@@ -155,6 +155,7 @@ public class Main extends ListActivity implements MyInterface {
 	public static final int DLG_ITEM_NOT_EXIST = 10;
 
 	TelephonyManager mTelephonyMgr = null;
+	TeleListener mTeleListener = null;
 
 	private static Handler imageHandler = null;//image list handler
 	private static Handler offlineHandler = null;//for offline ask
@@ -457,7 +458,7 @@ public class Main extends ListActivity implements MyInterface {
 
 			mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);// telephony manager
 			if(mTelephonyMgr != null)
-				mTelephonyMgr.listen(new TeleListener(), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+				mTelephonyMgr.listen(mTeleListener = new TeleListener(), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
 			
 			mTmpDir = new File(Environment.getExternalStorageDirectory(), TEMP_DIR);
@@ -514,6 +515,8 @@ public class Main extends ListActivity implements MyInterface {
 		if (null != mReceiver)
 			unregisterReceiver(mReceiver);
 		mReceiver = null;
+		if (null != mTeleListener)
+			mTelephonyMgr.listen(mTeleListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
@@ -1590,7 +1593,7 @@ public class Main extends ListActivity implements MyInterface {
 
 				pData.setText(pNode.getNameForShow());
 				
-				if(pNode.getThumb() == null || "null" == pNode.getThumb())
+				if(pNode.getThumb() == null || "null".equals(pNode.getThumb()))
 					continue;
 					
 				pData.setImageUrl(pNode.getThumb());
@@ -1723,7 +1726,7 @@ public class Main extends ListActivity implements MyInterface {
 			firstRun = false;
         	userUri = pHFile.getUserURI();
 
-			if (userUri != null && userUri!="null") {
+			if (userUri != null && !"null".equals(userUri)) {
 				mHomePath = dirPath;
 				Log.d(LOG_TAG, "add path firstly:" + mHomePath);
 				addPath(mHomePath);
@@ -1957,7 +1960,6 @@ public class Main extends ListActivity implements MyInterface {
 					fOut.flush();
 				} catch (IOException e) {
 					e.printStackTrace();
-					return;
 				}
 	        	try {
 					fOut.close();
@@ -2109,6 +2111,7 @@ public class Main extends ListActivity implements MyInterface {
 						if (cursor.moveToNext()) {
 							mVideoFileName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
 							String VideoName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
+							cursor.close();
 							// The upload extension follows the recorded file. For example,
 							// "clip.mp4" gives ".mp4". Without a dot, the previous value (".3gp"
 							// at start) is kept.
@@ -2142,6 +2145,7 @@ public class Main extends ListActivity implements MyInterface {
 					if(null != cursor){
 						if(cursor.moveToNext()){
 							String name = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+							cursor.close();
 							if(requestCode == SELECT_IMAGE && SharedFileControl.getPictureQuality() != 0)//local picture
 							{
 								mCurAction = Action.Action_Compressing;

@@ -68,7 +68,7 @@ public class CustomInputStream extends InputStream{
 			{
 				TaskResult taskrst = new TaskResult();
 				taskrst.setJobID(jobID);
-				taskrst.setSuccessResult(new Integer((int)(((transferred * 100)/filesize) % 100)));
+				taskrst.setSuccessResult(new Integer((int)((transferred * 100)/filesize)));
 				humyo.sendProgress(handler, 11, taskrst);
 				needProgress = 0;
 				reportedProgress = true;
@@ -78,7 +78,7 @@ public class CustomInputStream extends InputStream{
 				reportedProgress = true;
 				TaskResult taskrst = new TaskResult();
 				taskrst.setJobID(jobID);
-				taskrst.setSuccessResult(new Integer((int)(((transferred * 100)/filesize) % 100)));
+				taskrst.setSuccessResult(new Integer((int)((transferred * 100)/filesize)));
 				humyo.sendProgress(handler, 11, taskrst);
 			}
 		}

@@ -2,6 +2,7 @@ package com.pelsavio.safesync.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelsavio.safesync.R;
+import com.pelsavio.safesync.humyo.HumyoFile;
+import com.pelsavio.safesync.humyo.JsonParser;
 import com.pelsavio.safesync.util.SharedFileControl;
 
 import java.io.File;
@@ -124,5 +127,15 @@ public class BrowseTest extends StubbedAppTest {
         newProcess();
         launch();
         started(Welcome.class);
+    }
+
+    @Test
+    public void foldersUnderTheTopFolderAreCachedApart() throws Exception {
+        String listing = "{\"uri\":\"%s\",\"parent\":\"%s\",\"items\":\"1\",\"node\":[{\"uri\":\"/api/v1/u1/\",\"container\":\"1\"}]}";
+        HumyoFile top = JsonParser.Json2HumyoFile(String.format(listing, "/api/v1/nobinroot", "null"));
+        HumyoFile a = JsonParser.Json2HumyoFile(String.format(listing, "/api/v1/nobinroot/a/", "/api/v1/nobinroot"));
+        HumyoFile b = JsonParser.Json2HumyoFile(String.format(listing, "/api/v1/nobinroot/b/", "/api/v1/nobinroot"));
+        assertEquals("/api/v1/nobinroot_/api/v1/u1/", top.getCacheID());
+        assertNotEquals(a.getCacheID(), b.getCacheID());
     }
 }

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.widget.Spinner;
 
 import com.pelsavio.safesync.R;
 import com.pelsavio.safesync.util.SharedFileControl;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,7 +64,10 @@ public class CreateAccountTest extends StubbedAppTest {
 
         fill(screen, NEW_EMAIL, "password1", "password1");
         answerDialog(null);
-        waitFor("account created", screen::isFinishing);
+        waitFor("account created", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return screen.isFinishing();
+        });
         assertNotNull(stub.account(NEW_EMAIL));
         assertTrue(ShadowToast.getTextOfLatestToast().matches(
                 app.getString(R.string.account_createed_sucessful) + "\\d{4}-\\d{2}-\\d{2}"));
@@ -82,5 +88,15 @@ public class CreateAccountTest extends StubbedAppTest {
         waitFor("signed in", login::isFinishing);
         started(Main.class);
         assertFalse(SharedFileControl.isRemembered());
+    }
+
+    @Test
+    public void cancelLeavesTheScreenWhileWelcomeIsStillUp() {
+        launch();
+        start(Welcome.class, started(Welcome.class)).findViewById(R.id.create_newer).performClick();
+        CreateAccount screen = start(CreateAccount.class, shadowOf(app).getNextStartedActivity());
+        assertTrue(Welcome.s_welcome_shown);
+        screen.findViewById(R.id.cancel).performClick();
+        assertTrue(screen.isFinishing());
     }
 }

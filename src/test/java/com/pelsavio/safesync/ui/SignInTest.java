@@ -100,4 +100,13 @@ public class SignInTest extends StubbedAppTest {
         shadowOf(login).clickMenuItem(R.id.menu_help);
         started(Help.class);
     }
+
+    @Test
+    public void cancelLeavesLoginWhileWelcomeIsStillUp() {
+        launch();
+        start(Welcome.class, started(Welcome.class)).findViewById(R.id.enter).performClick();
+        Login login = start(Login.class, shadowOf(app).getNextStartedActivity());
+        login.findViewById(R.id.cancel).performClick();
+        assertTrue(login.isFinishing());
+    }
 }
