@@ -84,23 +84,9 @@ public class ListAdapter extends ArrayAdapter<TypeAndText> {
         
         holder.name.setText(ti.getText());
          
-        // A missing date or size is shown empty, so a recycled row drops its previous text.
-        if (null != ti.getDate())
-        {
-            holder.date.setText(ti.getDate());
-        }
-        else
-        {
-            holder.date.setText("");
-        }
-        if (null != ti.getSize())
-        {
-            holder.size.setText(ti.getSize());
-        }
-        else
-        {
-            holder.size.setText("");
-        }
+        // setText(null) shows nothing, so a recycled row drops the date or size it had before.
+        holder.date.setText(ti.getDate());
+        holder.size.setText(ti.getSize());
         
         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams)holder.share_icon.getLayoutParams();
         rl.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
