@@ -113,13 +113,17 @@ public class HttpManager {
 			if (resp.getEntity() != null)
 				resp.getEntity().consumeContent();
 
-			String url = String
-					.format(HumyoConstant.LOGIN_URL,
-							Uri.encode(SharedFileControl.getAccount()),
-							Uri.encode(SharedFileControl.getPassword()));
-			HttpGet getSsKey = new HttpGet(url);
-			HumyoApi.getInstance().login(getSsKey, jobID);
-			resp = executeAndReleaseEmpty(request);
+			// one renewal at a time: each login clears the cookie store, which would take the new
+			// session away from another request's retry
+			synchronized (HttpManager.class) {
+				String url = String
+						.format(HumyoConstant.LOGIN_URL,
+								Uri.encode(SharedFileControl.getAccount()),
+								Uri.encode(SharedFileControl.getPassword()));
+				HttpGet getSsKey = new HttpGet(url);
+				HumyoApi.getInstance().login(getSsKey, jobID);
+				resp = executeAndReleaseEmpty(request);
+			}
 		}
 		
 		return resp;
