@@ -3,6 +3,7 @@ package com.pelsavio.safesync.datamanager;
 import android.os.Handler;
 
 import com.pelsavio.safesync.humyo.HumyoAccount;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 import org.apache.http.client.methods.HttpPost;
 
@@ -15,11 +16,11 @@ class CreateUserTask extends RunTasks {
 	
 	public void runBody() throws Exception {
 		String status = humyo.createUser((HttpPost) request, accountInfo, jobID);
-		handleSuccess(47, status);
+		handleSuccess(HumyoConstant.MSG_CREATE_USER_SUCC, status);
 	}
 	
 	protected void handleCustomException(ErrorException e) {
-		filterErrorException(e, 49);
+		filterErrorException(e, HumyoConstant.MSG_CREATE_USER_FAILED);
 	}
 	
 	public CreateUserTask(String jobID, Handler handler, String host, HumyoAccount accountInfo, Object extraObj) {

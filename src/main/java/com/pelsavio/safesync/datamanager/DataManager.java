@@ -130,10 +130,10 @@ public class DataManager {
   	          
   	          if(hFile != null) {
 	              result.setSuccessResult(hFile);
-	              sendMessageWithObj(uihandler, 3, result);
+	              sendMessageWithObj(uihandler, HumyoConstant.MSG_LISTDIR_SUCC, result);
   	          } else {
   	              Log.w(LOG_TAG, "cache doesn't contain" + node.getURI());
-  	              throw new ErrorException(401);
+  	              throw new ErrorException(HumyoConstant.MSG_LISTDIR_FAIL_OFFLINE);
   	          }	          
             } catch (ErrorException e) {
                 result.setIsSuccessResult(false);
@@ -456,7 +456,7 @@ public class DataManager {
         File file = new File(uploadFileLocalPath);
         if (!needDeleteRemote && !file.isFile()) {
             Log.w(LOG_TAG, "local file not exist " + uploadFileLocalPath);
-            sendMessageWithObj(DataManager.uihandler, 10028, uploadFileLocalPath);
+            sendMessageWithObj(DataManager.uihandler, HumyoConstant.ERR_ResumeFail_LocalFileNotExist, uploadFileLocalPath);
             needDeleteRemote = true;
         }
         
@@ -467,7 +467,7 @@ public class DataManager {
             if(diff != 28800000) {//diff 8 hour
                 Log.w(LOG_TAG, "checkResumeUploadFileTask modified:last:localFileLastModified=" +  localFileLastModified + 
                         " recent:file.lastModified()=" + file.lastModified()  );
-                sendMessage(DataManager.uihandler, 10029);
+                sendMessage(DataManager.uihandler, HumyoConstant.ERR_ResumeFail_LocalFileModified);
                 needDeleteRemote = true;
             }
         }
@@ -551,7 +551,7 @@ public class DataManager {
                 try {
                     DownloadFileResult downloadResult = downloadFileFromCache(fileUrl, false);
                     taskResult.setSuccessResult(downloadResult);
-                    sendMessageWithObj(uihandler, 6, taskResult);
+                    sendMessageWithObj(uihandler, HumyoConstant.MSG_DOWNLOAD_FINISH_SUCC, taskResult);
                     return jobID;
                 } catch (ErrorException e) {
                     Log.v(LOG_TAG, "Cache doesn't contain the image");
@@ -574,7 +574,7 @@ public class DataManager {
                 return jobID;
             }
             taskResult.setSuccessResult(downloadResult);
-            sendMessageWithObj(uihandler, 6, taskResult);
+            sendMessageWithObj(uihandler, HumyoConstant.MSG_DOWNLOAD_FINISH_SUCC, taskResult);
         }
 	    return jobID;
 	}
@@ -582,11 +582,11 @@ public class DataManager {
     public DownloadFileResult downloadFileFromCache(final String fileUrl,
             boolean isCheckedFromServer) throws ErrorException {
         if(cm == null) {
-            throw new ErrorException(701);
+            throw new ErrorException(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL_OFFLINE);
         }
         CacheManager.CacheResult cacheRet = cm.getCacheFile(fileUrl, 0, CacheManager.CACHE_TYPE_FILE);
         if (cacheRet == null || cacheRet.getFile() == null) {
-            throw new ErrorException(701);
+            throw new ErrorException(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL_OFFLINE);
         }
         DownloadFileResult downloadFileResult = new DownloadFileResult(
                 cacheRet.getFile().getAbsolutePath(), cacheRet.getMimeType(), isCheckedFromServer, false);
@@ -723,7 +723,7 @@ public class DataManager {
 		if(unShareID == null){
 			TaskResult taskResult = createTaskResult(jobID, null);
 			taskResult.setIsSuccessResult(false);
-            sendMessageWithObj(uihandler, 51, taskResult);
+            sendMessageWithObj(uihandler, HumyoConstant.MSG_NO_PERMISSION_TO_DO, taskResult);
             return jobID;
 		}
 
@@ -783,7 +783,7 @@ public class DataManager {
                     
                 } catch (JSONException e) {
                     checkResult.isError = true;
-                    checkResult.errno = 18;
+                    checkResult.errno = HumyoConstant.MSG_JSON_PARSE_ERROR;
                     Log.e("JSON", "There was an error parsing the JSON", e);
                     }
             }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.pelsavio.safesync.humyo.FileHeaders;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpHead;
@@ -17,7 +18,7 @@ class DeletePartial extends RunTasks {
 		// Only 404 fails; any other non-200 code leaves isPartial false and still reports success
 		// 22.
 		if (httpCode == 404) {
-			throw new ErrorException(10010);
+			throw new ErrorException(HumyoConstant.ERR_Node2DeleteNotFound);
 		}
 		
 		if (httpCode == 200) {
@@ -34,7 +35,7 @@ class DeletePartial extends RunTasks {
 			humyo.deleteFile((HttpDelete)request, jobID);
 		}
 		
-		handleSuccess(22, null);
+		handleSuccess(HumyoConstant.MSG_DELETE_SUCC, null);
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.pelsavio.safesync.cache.CacheManager;
 import com.pelsavio.safesync.humyo.FileHeaders;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.humyo.HumyoUri;
 
 import java.io.File;
@@ -57,7 +58,7 @@ class DownloadFile extends RunTasks {
 				} else {
 					downloadResult.setCurrentNewest(false);
 				}
-				handleSuccess(6, downloadResult);
+				handleSuccess(HumyoConstant.MSG_DOWNLOAD_FINISH_SUCC, downloadResult);
 				return;
 			} else {
 				Log.w(LOG_TAG, "Not modified but file doesn't exist now!");
@@ -66,15 +67,15 @@ class DownloadFile extends RunTasks {
 				fileheaders = humyo.headFile(null, (HttpHead)request, jobID);
 			}
 		} else if (httpCode == 404) {
-			throw new ErrorException(10007);
+			throw new ErrorException(HumyoConstant.ERR_FileNotFound);
 		} else if (httpCode != 200) {
 			Log.w(LOG_TAG, "ErrorCode in download file!");
-			throw new ErrorException(7);
+			throw new ErrorException(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL);
 		}
 		
 		// A partial file on the server is never downloaded.
 		if (DataManager.isPartial(fileheaders) == true) {
-			throw new ErrorException(10009);
+			throw new ErrorException(HumyoConstant.ERR_FileUploadedPartially);
 		}
 		
 		// The old entry is dropped before the size and space checks, so a failed check leaves no
@@ -82,25 +83,25 @@ class DownloadFile extends RunTasks {
 		dm.cm.deleteCacheFile(jobURL, CacheManager.CACHE_TYPE_FILE);
 		long fileLength = fileheaders.getContent_Length();
 		if (dm.checkFileSizeAndNetworkAvaliable(fileLength) == false) { 
-			throw new ErrorException(10020);
+			throw new ErrorException(HumyoConstant.ERR_NetSpeedSlowAndFileSizeTooBig);
 		}
 		
 		boolean spaceEnough = dm.cm.requestSpace(fileLength);
 		if (spaceEnough == false) {
 			Log.w(LOG_TAG, "cache has no enough space to download file");
-			throw new ErrorException(19);
+			throw new ErrorException(HumyoConstant.MSG_NO_ENOUGH_SPACE);
 		}
 		
 		cacheRet = dm.cm.createCacheFile(jobURL, CacheManager.CACHE_TYPE_FILE, null);
 		if (cacheRet == null) {
 			Log.w(LOG_TAG, "create new cache return null!!");
-			throw new ErrorException(7);
+			throw new ErrorException(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL);
 		}
 		
 		File localFile = cacheRet.getFile();
 		if (localFile == null) {
 			Log.w(LOG_TAG, "cache return file is null");
-			throw new ErrorException(7);
+			throw new ErrorException(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL);
 		}
 		
 		// GET replaces HEAD in the request map so cancelling aborts the running download.
@@ -118,20 +119,21 @@ class DownloadFile extends RunTasks {
 		Log.d(LOG_TAG, "Online download locaPath: " + downloadResult.getLocalFileName() + " " + downloadResult.getMimeType() + " ");
 		dm.cm.saveCacheFile(jobURL, cacheRet);
 		
-		handleSuccess(6, downloadResult);
+		handleSuccess(HumyoConstant.MSG_DOWNLOAD_FINISH_SUCC, downloadResult);
 	}
 	
 	/**
-	 * 52 becomes 8, the code beforeAbort sends on cancel, and 53 becomes 7; unlike
-	 * filterErrorException, 52 still sends a message.
+	 * OPERATION_CANCEL becomes MSG_DOWNLOAD_FINISH_CANCELLED, the code beforeAbort sends on cancel,
+	 * and RESPONSE_NULL becomes MSG_DOWNLOAD_FINISH_FAIL; unlike filterErrorException,
+	 * OPERATION_CANCEL still sends a message.
 	 */
 	protected void handleCustomException(ErrorException e) {
 		int errno = e.errno();
 		
-		if (errno == 52) {
-			handleError(8);
-		} else if (errno == 53) {
-			handleError(7);
+		if (errno == HumyoConstant.OPERATION_CANCEL) {
+			handleError(HumyoConstant.MSG_DOWNLOAD_FINISH_CANCELLED);
+		} else if (errno == HumyoConstant.RESPONSE_NULL) {
+			handleError(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL);
 		} else {
 			handleError(errno);
 		}
@@ -144,7 +146,7 @@ class DownloadFile extends RunTasks {
 	protected void beforeAbort() {
 		if (requestMap.isCancelled(jobID) == true) {
 			Log.d(LOG_TAG, "Cancel download job!");
-			sendMessage(8);
+			sendMessage(HumyoConstant.MSG_DOWNLOAD_FINISH_CANCELLED);
 		}
 	}
 	

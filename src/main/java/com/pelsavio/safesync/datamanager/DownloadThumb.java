@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.pelsavio.safesync.cache.CacheManager;
 import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.util.HttpManager;
 
 import java.io.File;
@@ -36,13 +37,13 @@ class DownloadThumb extends RunTasks {
 			HttpResponse response = HttpManager.execute(request, jobID);
 			if (response == null) {
 				Log.w(LOG_TAG, "Download file response is null!!!");
-				throw new ErrorException(7);
+				throw new ErrorException(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL);
 			} else {
 				int httpCode = response.getStatusLine().getStatusCode();
 				HumyoApi.isNoPermissionToDo(httpCode);
 				// Both 200 and 202 are accepted.
 				if (httpCode != 200 && httpCode != 202) {
-					throw new ErrorException(7);
+					throw new ErrorException(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL);
 				}
 			}
 
@@ -56,19 +57,19 @@ class DownloadThumb extends RunTasks {
 			boolean spaceEnough = dm.cm.lightRequestSpace(length);
 			if (spaceEnough == false) {
 				Log.w(LOG_TAG, "cache has no enough space to download thumb");
-				throw new ErrorException(19);
+				throw new ErrorException(HumyoConstant.MSG_NO_ENOUGH_SPACE);
 			}
 
 			CacheManager.CacheResult cacheRet = dm.cm.createCacheFile(uri, 0L, CacheManager.CACHE_TYPE_FILE, null);
 			if (cacheRet == null) {
 				Log.w(LOG_TAG, "create new cache return null!!");
-				throw new ErrorException(7);
+				throw new ErrorException(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL);
 			}
 
 			tmpFile = cacheRet.getFile();
 			if (tmpFile == null) {
 				Log.w(LOG_TAG, "cache return file is null");
-				throw new ErrorException(7);
+				throw new ErrorException(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL);
 			}
 
 			outStream = new FileOutputStream(tmpFile);
@@ -82,7 +83,7 @@ class DownloadThumb extends RunTasks {
 				// Check for cancellation every second chunk
 				if (reportCount % 2 == 0) {
 					if (requestMap.isCancelled(jobID) == true) {
-						throw new ErrorException(8);
+						throw new ErrorException(HumyoConstant.MSG_DOWNLOAD_FINISH_CANCELLED);
 					}
 					reportCount = 0;
 				}

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.pelsavio.safesync.cache.CacheManager;
 import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.humyo.HumyoFile;
 import com.pelsavio.safesync.humyo.JsonParser;
 
@@ -16,11 +17,10 @@ class ListDirTask extends RunTasks {
 		HumyoApi.PostAPIHTTPResponse httpResponse = humyo.postAPI((HttpGet)request, jobID, true);
 		int httpCode = httpResponse.statusCode;
 		
-		// 404 gives 10031; any other non-200 code gives 4.
 		if (httpCode == 404) {
-			throw new ErrorException(10031);
+			throw new ErrorException(HumyoConstant.ERR_Fodler2ListNotFound);
 		} else if (httpCode != 200) { 
-			throw new ErrorException(4);
+			throw new ErrorException(HumyoConstant.MSG_LISTDIR_FAIL);
 		}
 		
 		String content = httpResponse.body;
@@ -30,7 +30,7 @@ class ListDirTask extends RunTasks {
 		
 		// Success is reported before caching; if createCacheFile returns null the listing is just
 		// not cached.
-		handleSuccess(3, hFile);
+		handleSuccess(HumyoConstant.MSG_LISTDIR_SUCC, hFile);
 		
 		String uri = hFile.getCacheID();
 		int page = hFile.getPage();
@@ -44,7 +44,7 @@ class ListDirTask extends RunTasks {
 	}
 	
 	protected void handleCustomException(ErrorException e) {
-		filterErrorException(e, 4);
+		filterErrorException(e, HumyoConstant.MSG_LISTDIR_FAIL);
 	}
 	
 	public ListDirTask(String jobID, Handler handler, String url, Object extraObj) {

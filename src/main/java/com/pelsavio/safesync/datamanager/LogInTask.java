@@ -2,19 +2,21 @@ package com.pelsavio.safesync.datamanager;
 
 import android.os.Handler;
 
+import com.pelsavio.safesync.humyo.HumyoConstant;
+
 import org.apache.http.client.methods.HttpGet;
 
 class LogInTask extends RunTasks {	
 	public void runBody() throws Exception {
 		humyo.login((HttpGet)request, jobID);	
-		handleSuccess(1, null);
+		handleSuccess(HumyoConstant.MSG_LOGIN_SUCC, null);
 	}
 	
 	/**
-	 * Errno 53 and 54 become 10032; errno 52 sends no message.
+	 * RESPONSE_NULL and RESPONSE_EMPTYENTITY become ERR_UNKNOWN; OPERATION_CANCEL sends no message.
 	 */
 	protected void handleCustomException(ErrorException e) {
-		filterErrorException(e, 10032);
+		filterErrorException(e, HumyoConstant.ERR_UNKNOWN);
 	}
 	
 	public LogInTask(String jobID, Handler handler, String url, Object extraObj) {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.humyo.JsonParser;
 
 import org.apache.http.client.methods.HttpPost;
@@ -16,10 +17,10 @@ class MkDirTask extends RunTasks {
 		
 		// A 404 shares 10014 with a NOT_FOUND body.
 		if (httpCode == 404) {
-			throw new ErrorException(10014);
+			throw new ErrorException(HumyoConstant.ERR_ParentFolderNotExist);
 		}
 		else if (httpCode != 200) { 
-			throw new ErrorException(25);
+			throw new ErrorException(HumyoConstant.MSG_CREATE_FAIL);
 		}
 		
 		String content = httpResponse.body;
@@ -29,22 +30,22 @@ class MkDirTask extends RunTasks {
 		if (response.getStatus().equalsIgnoreCase("Error")) {
 			String code = response.getCode();
 			if (code.equalsIgnoreCase("NAME_TAKEN")) {
-				throw new ErrorException(10013);
+				throw new ErrorException(HumyoConstant.ERR_CreateFolderConfilicted);
 			} else if (code.equalsIgnoreCase("NOT_FOUND")) {
-				throw new ErrorException(10014);
+				throw new ErrorException(HumyoConstant.ERR_ParentFolderNotExist);
 			} else if (code.equalsIgnoreCase("PERMISSION_DENIED")) {
-				throw new ErrorException(51);
+				throw new ErrorException(HumyoConstant.MSG_NO_PERMISSION_TO_DO);
 			} else {
 				Log.d(LOG_TAG, "mkdir return error: " + response);
-				throw new ErrorException(25);
+				throw new ErrorException(HumyoConstant.MSG_CREATE_FAIL);
 			}
 		}
 
-		handleSuccess(24, null);
+		handleSuccess(HumyoConstant.MSG_CREATE_SUCC, null);
 	}
 	
 	protected void handleCustomException(ErrorException e) {
-		filterErrorException(e, 25);
+		filterErrorException(e, HumyoConstant.MSG_CREATE_FAIL);
 	}
 	
 	public MkDirTask(String jobID, Handler handler, String url, Object extraObj) {

@@ -2,17 +2,18 @@ package com.pelsavio.safesync.datamanager;
 
 import android.os.Handler;
 
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.util.HttpManager;
 
 class RenameFile extends RunTasks {
 
 	public void runBody() throws Exception {
 		humyo.moveNode((HttpManager.HttpMove)request, jobID);
-		handleSuccess(20, null);
+		handleSuccess(HumyoConstant.MSG_MOVE_SUCC, null);
 	}
 	
 	protected void handleCustomException(ErrorException e) {
-		filterErrorException(e, 21);
+		filterErrorException(e, HumyoConstant.MSG_MOVE_FAIL);
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -79,13 +80,14 @@ abstract class RunTasks implements Runnable {
 	}
 	
 	/**
-	 * 52 sends nothing; 53 and 54 become defaultErrno; any other errno is sent unchanged.
+	 * OPERATION_CANCEL sends nothing; RESPONSE_NULL and RESPONSE_EMPTYENTITY become defaultErrno;
+	 * any other errno is sent unchanged.
 	 */
 	protected void filterErrorException(ErrorException e, int defaultErrno) {
 		int errno = e.errno();
 		
-		if (errno != 52) {
-			if (errno == 54 || errno == 53) {
+		if (errno != HumyoConstant.OPERATION_CANCEL) {
+			if (errno == HumyoConstant.RESPONSE_EMPTYENTITY || errno == HumyoConstant.RESPONSE_NULL) {
 				errno = defaultErrno;
 			}
 			handleError(errno);
@@ -94,25 +96,25 @@ abstract class RunTasks implements Runnable {
 	
 	public void run() {
 		// The IOException subclasses must be caught before IOException itself, or they would all
-		// map to 10002.
+		// map to ERR_NetworkIOException.
 		try {
 			runBody();
 		} catch (ErrorException e) {
 			handleCustomException(e);
 		} catch (JSONException e) {
-			handleError(18);
+			handleError(HumyoConstant.MSG_JSON_PARSE_ERROR);
 		} catch (InterruptedIOException e) {
-			handleError(10002);
+			handleError(HumyoConstant.ERR_NetworkIOException);
 		} catch (UnknownHostException e) {
-			handleError(10019);
+			handleError(HumyoConstant.ERR_UnknownHost);
 		} catch (SocketException e) {
-			handleError(10021);
+			handleError(HumyoConstant.ERR_Network_unreachable);
 		} catch (IOException e) {
 			e.printStackTrace();
-			handleError(10002);
+			handleError(HumyoConstant.ERR_NetworkIOException);
 		} catch (Exception e) {
 			e.printStackTrace();
-			handleError(10001);
+			handleError(HumyoConstant.ERR_UnknowException);
 		} finally {
 			// Always runs; beforeAbort sees the cancel state before abort and remove clear the
 			// job.

@@ -20,12 +20,12 @@ class ShareFileTask extends RunTasks {
     private void checkStatusCode(int statusCode) throws ErrorException {
         if (statusCode == 404) {
             if (isFolder) {
-                throw new ErrorException(10025);
+                throw new ErrorException(HumyoConstant.ERR_SHARELINK_DIR_NOT_FOUND);
             } else {
-                throw new ErrorException(10024);
+                throw new ErrorException(HumyoConstant.ERR_SHARELINK_FILE_NOT_FOUND);
             }
         } else if (statusCode != 200) {
-            throw new ErrorException(33);
+            throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_FAILED_UNKNOWN);
         }
     }
     @Override
@@ -78,16 +78,16 @@ class ShareFileTask extends RunTasks {
             String errorCode = shareObj.getCode();
             Log.i("SafeSync.RunTasks", "share link error code: " + errorCode);
             if (errorCode.equalsIgnoreCase("VERIFICATION_REQUIRED")) {
-                throw new ErrorException(37);
+                throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_FAILED_EMAIL_NEED_VERIFY);
             } else if (errorCode.equalsIgnoreCase("PERMISSION_DENIED")) {
-                throw new ErrorException(51);
+                throw new ErrorException(HumyoConstant.MSG_NO_PERMISSION_TO_DO);
             } else {
-                throw new ErrorException(33);
+                throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_FAILED_UNKNOWN);
             } 
         }
         String shareLink = shareObj.getShareLink();
         if (shareLink == null) {
-            throw new ErrorException(33);
+            throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_FAILED_UNKNOWN);
         }
 
         String url2 = String.format("%s/api/v1%s?columns=shareLinkUri", baseUrl, shareLink);
@@ -100,15 +100,15 @@ class ShareFileTask extends RunTasks {
         JSONObject jsonObject = new JSONObject(response.body);
         String shareLinkToCopy = jsonObject.getString("shareLinkUri");
         if (shareLinkToCopy == null) {
-            throw new ErrorException(33);
+            throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_FAILED_UNKNOWN);
         }
 
-        handleSuccess(32, shareLinkToCopy);
+        handleSuccess(HumyoConstant.MSG_SHARE_LINK_SUCC, shareLinkToCopy);
     }
 
     @Override
     protected void handleCustomException(ErrorException e) {
-        filterErrorException(e, 33);
+        filterErrorException(e, HumyoConstant.MSG_SHARE_LINK_FAILED_UNKNOWN);
     }
 
     public ShareFileTask(String aJobID, Handler aCallbackHandler, String aJobURL, String aFileURL,

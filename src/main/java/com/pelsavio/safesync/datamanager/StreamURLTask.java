@@ -22,11 +22,11 @@ class StreamURLTask extends RunTasks {
         statusCode = fileheader.getStatusCode();
 
         if (statusCode == 404) {
-            throw new ErrorException(10007);
+            throw new ErrorException(HumyoConstant.ERR_FileNotFound);
         }
 
         if (statusCode != 200) {
-            throw new ErrorException(10033);
+            throw new ErrorException(HumyoConstant.ERR_MEDIANOTFOUND);
         }
 
         String apiUrl = HumyoConstant.ME_URL;
@@ -63,14 +63,14 @@ class StreamURLTask extends RunTasks {
 
         statusCode = response.statusCode;
         if (statusCode == 404) {
-            throw new ErrorException(10033);
+            throw new ErrorException(HumyoConstant.ERR_MEDIANOTFOUND);
         } else if (statusCode != 200) {
-            throw new ErrorException(10033);
+            throw new ErrorException(HumyoConstant.ERR_MEDIANOTFOUND);
         }
 
         String mediaUrl = JsonParser.Json2StreamURL(response.body);
         if (mediaUrl == null) {
-            throw new ErrorException(10033);
+            throw new ErrorException(HumyoConstant.ERR_MEDIANOTFOUND);
         }
 
         Log.d("SafeSync.RunTasks", "The media url is " + mediaUrl);
@@ -80,11 +80,11 @@ class StreamURLTask extends RunTasks {
         FileHeaders mediaFileheader = humyo.headFile(null, (HttpHead) request, jobID);
         statusCode = mediaFileheader.getStatusCode();
         if (statusCode == 406) {
-            throw new ErrorException(10406);
+            throw new ErrorException(HumyoConstant.ERR_NOT_ACCEPTABLE);
         } else if (statusCode == 415) {
-            throw new ErrorException(10415);
+            throw new ErrorException(HumyoConstant.ERR_UNSUPPORTED_MEDIA_TYPE);
         } else if (statusCode != 200) {
-            throw new ErrorException(10033);
+            throw new ErrorException(HumyoConstant.ERR_MEDIANOTFOUND);
         }
 
         // the session token authorizes the player to fetch the stream
@@ -96,12 +96,12 @@ class StreamURLTask extends RunTasks {
 
         Log.d("SafeSync.RunTasks", "stream media url with session token is ready");
 
-        handleSuccess(41, mediaUrl);
+        handleSuccess(HumyoConstant.MSG_GET_MEDIA_STREAM_SUCC, mediaUrl);
     }
 
     @Override
     protected void handleCustomException(ErrorException e) {
-        filterErrorException(e, 10033);
+        filterErrorException(e, HumyoConstant.ERR_MEDIANOTFOUND);
     }
 
     public StreamURLTask(String aJobID, Handler aCallbackHandler, String aJobURL, String aFileURL,

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.pelsavio.safesync.humyo.FileHeaders;
 import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.humyo.JsonParser;
 
 import org.apache.http.client.methods.HttpHead;
@@ -21,12 +22,12 @@ class UnShareLinkTask extends RunTasks {
 
         if (statusCode == 404) {
             if (isFolder) {
-                throw new ErrorException(10027);
+                throw new ErrorException(HumyoConstant.ERR_UNSHARELINK_DIR_NOT_FOUND);
             } else {
-                throw new ErrorException(10026);
+                throw new ErrorException(HumyoConstant.ERR_UNSHARELINK_FILE_NOT_FOUND);
             }
         } else if (statusCode != 200) {
-            throw new ErrorException(35);
+            throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_DISABLE_FAILED_UNKNOWN);
         }
 
         // remove the share link
@@ -37,9 +38,9 @@ class UnShareLinkTask extends RunTasks {
 
         statusCode = response.statusCode;
         if (statusCode == 404) {
-            throw new ErrorException(39);
+            throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_FAILED_CANCELED_BEFORE);
         } else if (statusCode != 200) {
-            throw new ErrorException(35);
+            throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_DISABLE_FAILED_UNKNOWN);
         }
 
         JsonParser.PostAPIResponse postApiRes = JsonParser.Json2PostAPIResponse(response.body);
@@ -47,21 +48,21 @@ class UnShareLinkTask extends RunTasks {
         if (postApiRes.getStatus().equalsIgnoreCase("Error")) {
             String errorCode = postApiRes.getCode();
             if (errorCode.equalsIgnoreCase("PERMISSION_DENIED")) {
-                throw new ErrorException(51);
+                throw new ErrorException(HumyoConstant.MSG_NO_PERMISSION_TO_DO);
             } else if (errorCode.equalsIgnoreCase("ENTITY_NOT_FOUND")) {
-                throw new ErrorException(39);
+                throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_FAILED_CANCELED_BEFORE);
             } else {
                 Log.d("SafeSync.RunTasks", "unshare return error: " + postApiRes);
-                throw new ErrorException(35);
+                throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_DISABLE_FAILED_UNKNOWN);
             }
         }
 
-        handleSuccess(34, null);
+        handleSuccess(HumyoConstant.MSG_SHARE_LINK_DISABLE_SUCC, null);
     }
 
     @Override
     protected void handleCustomException(ErrorException e) {
-        filterErrorException(e, 35);
+        filterErrorException(e, HumyoConstant.MSG_SHARE_LINK_DISABLE_FAILED_UNKNOWN);
     }
 
     public UnShareLinkTask(String aJobID, Handler aCallbackHandler, String aJobURL,

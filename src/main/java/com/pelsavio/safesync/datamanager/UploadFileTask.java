@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.pelsavio.safesync.humyo.FileHeaders;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.humyo.RequestStatus;
 
 import java.io.File;
@@ -119,10 +120,10 @@ class UploadFileTask extends RunTasks {
 						Log.w("SafeSync.RunTasks", "before upload delete resume task error");
 					}
 					if (humyo.getReqMap().isCancelled(jobID)) {
-						throw new ErrorException(14);
+						throw new ErrorException(HumyoConstant.MSG_UPLOAD_FINISH_CANCELLED);
 					}
 					if (!humyo.getReqMap().isActive(jobID)) {
-						throw new ErrorException(10002);
+						throw new ErrorException(HumyoConstant.ERR_NetworkIOException);
 					}
 
 				}
@@ -138,13 +139,13 @@ class UploadFileTask extends RunTasks {
 				FileHeaders status = humyo.headFile(null, httpHead, jobID);
 				int statusCode = status.getStatusCode();
 				if (statusCode == 404) {
-					throw new ErrorException(10007);
+					throw new ErrorException(HumyoConstant.ERR_FileNotFound);
 				} else if (statusCode != 200) {
-					throw new ErrorException(13);
+					throw new ErrorException(HumyoConstant.MSG_UPLOAD_FINISH_FAIL);
 				}
 
 				if (DataManager.isPartial(status) == false) {
-					throw new ErrorException(10023);
+					throw new ErrorException(HumyoConstant.ERR_FileAlreadyUploadedCompletelyinServer);
 				}
 				// The partial's current length is the offset putFile resumes from.
 				range = status.getContent_Length();
@@ -153,62 +154,62 @@ class UploadFileTask extends RunTasks {
 			requestMap.updateRequest(jobID, request);
 			humyo.putFile(localPath, (HttpPut) request, range, handler, jobID);
 			dm.removeUploadFileTask();
-			handleSuccess(12, null);
+			handleSuccess(HumyoConstant.MSG_UPLOAD_FINISH_SUCC, null);
 		} catch (ErrorException e) {
 			int errno = e.errno();
 
 			// These errors end the job for good, so the resume record is dropped; any other error
 			// keeps it and the local file for a later retry.
-			if (errno == 52
-					|| errno == 14
-					|| errno == 10016
-					|| errno == 10018
-					|| errno == 51
-					|| errno == 50
-					|| errno == 10015
-					|| errno == 10023
-					|| errno == 10007
-					|| errno == 53) {
+			if (errno == HumyoConstant.OPERATION_CANCEL
+					|| errno == HumyoConstant.MSG_UPLOAD_FINISH_CANCELLED
+					|| errno == HumyoConstant.ERR_LocalFileNotExist
+					|| errno == HumyoConstant.ERR_AccountExpired
+					|| errno == HumyoConstant.MSG_NO_PERMISSION_TO_DO
+					|| errno == HumyoConstant.MSG_UPLOAD_INSUFFICIENT_STORAGE
+					|| errno == HumyoConstant.ERR_UploadFolderNotExist
+					|| errno == HumyoConstant.ERR_FileAlreadyUploadedCompletelyinServer
+					|| errno == HumyoConstant.ERR_FileNotFound
+					|| errno == HumyoConstant.RESPONSE_NULL) {
 				isFailed = true;
 			} else {
 				isDeleteFile = false;
 			}
 			// Cancel-without-delete keeps both the remote partial and the resume record.
-			if ((errno == 52 || errno == 14)
+			if ((errno == HumyoConstant.OPERATION_CANCEL || errno == HumyoConstant.MSG_UPLOAD_FINISH_CANCELLED)
 					&& humyo.getReqMap().isCancelWithoutDelete(jobID)) {
 				// Don't remove un-completed part in remote server
 				isDeleteFile = false;
 				isFailed = false;
 			}
 
-			if (errno == 52) {
-				handleError(14);
-			} else if (errno == 53) {
-				handleError(13);
+			if (errno == HumyoConstant.OPERATION_CANCEL) {
+				handleError(HumyoConstant.MSG_UPLOAD_FINISH_CANCELLED);
+			} else if (errno == HumyoConstant.RESPONSE_NULL) {
+				handleError(HumyoConstant.MSG_UPLOAD_FINISH_FAIL);
 			} else {
 				handleError(errno);
 			}
 		} catch (InterruptedIOException e) {
 			e.printStackTrace();
 			isDeleteFile = false;
-			handleError(10002);
+			handleError(HumyoConstant.ERR_NetworkIOException);
 		} catch (UnknownHostException e) {
 
 			isDeleteFile = false;
-			handleError(10019);
+			handleError(HumyoConstant.ERR_UnknownHost);
 		} catch (IOException e) {
 			e.printStackTrace();
 
 			Log.d("SafeSync.RunTasks", "network exception");
 			isDeleteFile = false;
-			handleError(10002);
+			handleError(HumyoConstant.ERR_NetworkIOException);
 
 		} catch (Exception e) {
 
 			isDeleteFile = false;
 
 			e.printStackTrace();
-			handleError(10001);
+			handleError(HumyoConstant.ERR_UnknowException);
 		} finally {
 			boolean isRemovedUploadResume = false;
 			if (isFailed) {
@@ -234,7 +235,7 @@ class UploadFileTask extends RunTasks {
 				} else {
 					isDeleteFile = true;
 					isFailed = true;
-					sendMessage(14);
+					sendMessage(HumyoConstant.MSG_UPLOAD_FINISH_CANCELLED);
 				}
 			}
 

@@ -231,13 +231,13 @@ public class HumyoApi {
 	}
 
 	/**
-	 * A null response from HttpManager becomes error 53.
+	 * A null response from HttpManager becomes error RESPONSE_NULL.
 	 */
 	private static void checkResponseIsNull(String jobID, HttpResponse response)
 			throws ErrorException {
 		if (response == null) {
 			Log.d(LOG_TAG, jobID + " response is null!!!!!!");
-			throw new ErrorException(53);
+			throw new ErrorException(HumyoConstant.RESPONSE_NULL);
 		}
 	}
 
@@ -264,31 +264,31 @@ public class HumyoApi {
 			} catch (JSONException e) {
 				Log.w(LOG_TAG, "JSONException while retrieving content from "
 						+ loginResponse.body, e);
-				throw new ErrorException(40);
+				throw new ErrorException(HumyoConstant.MSG_COOKIE_EXPIRED);
 			}
 
 			if (lrep.getStatus().equalsIgnoreCase("Error")) {
 				String tempStr = lrep.getCode();
 				if (tempStr.equalsIgnoreCase("ACCOUNT_NOT_YET_ACTIVATED")) {
-					throw new ErrorException(201);
+					throw new ErrorException(HumyoConstant.MSG_ACCOUNT_NOT_YET_ACTIVATED);
 				} else if (tempStr.equalsIgnoreCase("LOGIN_INVALID")
 						|| tempStr.equalsIgnoreCase("NO_ACCOUNT")) {
-					throw new ErrorException(44);
+					throw new ErrorException(HumyoConstant.MSG_LOGIN_FAIL_INVALID_USER_OR_PASSWORD);
 				} else if (tempStr.equalsIgnoreCase("SERVICE_UNAVAILABLE")) {
-					throw new ErrorException(203);
+					throw new ErrorException(HumyoConstant.MSG_LOGIN_FAIL_SERVICE_UNAVAILABLE);
 				} else if (tempStr.equalsIgnoreCase("ACCOUNT_EXPIRED")) {
-					throw new ErrorException(10018);
+					throw new ErrorException(HumyoConstant.ERR_AccountExpired);
 				}
 
 				// Error codes not listed above fall through to 10032.
-				throw new ErrorException(10032);
+				throw new ErrorException(HumyoConstant.ERR_UNKNOWN);
 			} else {
 				auth_token = lrep.getSessionToken();
 			}
 
 		} else {
 			Log.e(LOG_TAG, "sign in error! " + statusCode);
-			throw new ErrorException(203);
+			throw new ErrorException(HumyoConstant.MSG_LOGIN_FAIL_SERVICE_UNAVAILABLE);
 		}
 
 		return auth_token;
@@ -301,9 +301,9 @@ public class HumyoApi {
 			throws ErrorException {
 		if (HttpStatus.SC_UNAUTHORIZED == statusCode
 				|| HttpStatus.SC_FORBIDDEN == statusCode) {
-			throw new ErrorException(51);
+			throw new ErrorException(HumyoConstant.MSG_NO_PERMISSION_TO_DO);
 		} else if (statusCode == HttpStatus.SC_PAYMENT_REQUIRED) {
-			throw new ErrorException(10018);
+			throw new ErrorException(HumyoConstant.ERR_AccountExpired);
 		}
 	}
 
@@ -369,17 +369,18 @@ public class HumyoApi {
 		DataManager.DownloadFileResult result = new DataManager.DownloadFileResult();
 		result.setCheckedWithServer(true);
 
-		// Download cancels throw 8, while the other calls use 52 or 14.
-		isCanceled(jobID, 8);
+		// Download cancels throw MSG_DOWNLOAD_FINISH_CANCELLED, while the other calls use
+		// OPERATION_CANCEL or MSG_UPLOAD_FINISH_CANCELLED.
+		isCanceled(jobID, HumyoConstant.MSG_DOWNLOAD_FINISH_CANCELLED);
 		if (isSendProgress) {
 			// notify the start of downloading
 			TaskResult taskResult = new TaskResult();
 			taskResult.setJobID(jobID);
-			sendProgress(progressHandler, 1005, taskResult);
+			sendProgress(progressHandler, HumyoConstant.MSG_DOWNLOAD_START, taskResult);
 		}
 		response = HttpManager.execute(httpget, jobID);
 
-		isCanceled(jobID, 8);
+		isCanceled(jobID, HumyoConstant.MSG_DOWNLOAD_FINISH_CANCELLED);
 		checkResponseIsNull(jobID, response);
 
 		int http_status = response.getStatusLine().getStatusCode();
@@ -389,7 +390,7 @@ public class HumyoApi {
 
 		if (http_status == HttpStatus.SC_NOT_FOUND) {
 			// 404
-			throw new ErrorException(10007);
+			throw new ErrorException(HumyoConstant.ERR_FileNotFound);
 		}
 
 		else if ((http_status == HttpStatus.SC_OK)
@@ -400,7 +401,7 @@ public class HumyoApi {
 				// existing file at that path.
 				outputStream = new FileOutputStream(file_inPhone);
 			} catch (Exception e) {
-				throw new ErrorException(10034);
+				throw new ErrorException(HumyoConstant.ERR_NORIGHT2WRITEFILE);
 			}
 
 			try {
@@ -409,7 +410,7 @@ public class HumyoApi {
 					instream = entity.getContent();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
-					throw new ErrorException(10001);
+					throw new ErrorException(HumyoConstant.ERR_UnknowException);
 				}
 				long downloadSize = 0;
 				int count = 0;
@@ -425,7 +426,7 @@ public class HumyoApi {
 					count++;
 
 					if (count % 3 == 0)
-						isCanceled(jobID, 8);
+						isCanceled(jobID, HumyoConstant.MSG_DOWNLOAD_FINISH_CANCELLED);
 
 					if (count % 7 == 0)
 						reqMap.setActive(jobID, true);
@@ -443,7 +444,7 @@ public class HumyoApi {
 								(int) (downloadSize * 100 / fileSize));
 						taskResult.setSuccessResult(progressVal);
 
-						sendProgress(progressHandler, 5, taskResult);
+						sendProgress(progressHandler, HumyoConstant.MSG_DOWNLOAD_PROGRESS, taskResult);
 					}
 
 					outputStream.write(buffer, 0, bytesRead);
@@ -468,7 +469,7 @@ public class HumyoApi {
 			}
 
 		} else {
-			throw new ErrorException(7);
+			throw new ErrorException(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL);
 		}
 	}
 
@@ -479,7 +480,7 @@ public class HumyoApi {
 
 		HttpResponse response;
 
-		isCanceled(jobID, 52);
+		isCanceled(jobID, HumyoConstant.OPERATION_CANCEL);
 
 		response = HttpManager.execute(httpdelete, jobID);
 
@@ -497,9 +498,9 @@ public class HumyoApi {
 			Log.w(LOG_TAG, "Error delete file " + http_status);
 
 			if (http_status == 404)
-				throw new ErrorException(10010);
+				throw new ErrorException(HumyoConstant.ERR_Node2DeleteNotFound);
 			else
-				throw new ErrorException(23);
+				throw new ErrorException(HumyoConstant.MSG_DELETE_FAIL);
 		}
 	}
 
@@ -524,21 +525,21 @@ public class HumyoApi {
 
 		HttpResponse response;
 
-		isCanceled(jobID, 14);
+		isCanceled(jobID, HumyoConstant.MSG_UPLOAD_FINISH_CANCELLED);
 
 		File file = new File(file_inPhone);
 
 		if (!file.exists()) {
 			Log.e(LOG_TAG, "put file not exist");
-			throw new ErrorException(10016);
+			throw new ErrorException(HumyoConstant.ERR_LocalFileNotExist);
 		}
 
-		// Inclusive end offset. An empty file gives -1, so even from = 0 fails with 13.
+		// Inclusive end offset. An empty file gives -1, so even from = 0 fails with MSG_UPLOAD_FINISH_FAIL.
 		long to = file.length() - 1;
 
 		if (from > to) {
 			Log.e(LOG_TAG, "from > to");
-			throw new ErrorException(13);
+			throw new ErrorException(HumyoConstant.MSG_UPLOAD_FINISH_FAIL);
 		}
 
 		String contentRangeStr = "bytes " + from + "-" + to + "/*";
@@ -557,14 +558,14 @@ public class HumyoApi {
 
 			TaskResult taskResult = new TaskResult();
 			taskResult.setJobID(jobID);
-			sendProgress(progressHandler, 10, taskResult);
+			sendProgress(progressHandler, HumyoConstant.MSG_UPLOAD_START, taskResult);
 
 			response = HttpManager.execute(httpput, jobID);
 
 		} catch (FileNotFoundException e) {
 			Log.w(LOG_TAG, "build upload stream error");
 			e.printStackTrace();
-			throw new ErrorException(10016);
+			throw new ErrorException(HumyoConstant.ERR_LocalFileNotExist);
 		} catch (IOException e) {
 			throw e;
 		}
@@ -580,11 +581,11 @@ public class HumyoApi {
 				|| (http_status == HttpStatus.SC_OK)) {
 			// success
 		} else if (http_status == 507) {
-			throw new ErrorException(50);
+			throw new ErrorException(HumyoConstant.MSG_UPLOAD_INSUFFICIENT_STORAGE);
 		} else if (http_status == 409) {
-			throw new ErrorException(10015);
+			throw new ErrorException(HumyoConstant.ERR_UploadFolderNotExist);
 		} else {
-			throw new ErrorException(13);
+			throw new ErrorException(HumyoConstant.MSG_UPLOAD_FINISH_FAIL);
 		}
 
 	}
@@ -595,7 +596,7 @@ public class HumyoApi {
 
 		Log.d(LOG_TAG, "headFile for " + headFileHttpHead.getURI() + " " + jobID);
 
-		isCanceled(jobID, 52);
+		isCanceled(jobID, HumyoConstant.OPERATION_CANCEL);
 
 		HttpResponse response;
 
@@ -606,7 +607,7 @@ public class HumyoApi {
 			httpget.addHeader("If-None-Match", ifNoneMatch_ETag);
 		response = HttpManager.execute(httpget, jobID);
 
-		isCanceled(jobID, 52);
+		isCanceled(jobID, HumyoConstant.OPERATION_CANCEL);
 		checkResponseIsNull(jobID, response);
 
 		int http_status = response.getStatusLine().getStatusCode();
@@ -641,7 +642,7 @@ public class HumyoApi {
 			boolean useSessionToken) throws ErrorException, IOException {
 
 		Log.d(LOG_TAG, "postAPI for " + jobID);
-		isCanceled(jobID, 52);
+		isCanceled(jobID, HumyoConstant.OPERATION_CANCEL);
 
 		HttpResponse response;
 		// Without the session token the login path is used, and 401, 403 and 402 are left for the
@@ -652,7 +653,7 @@ public class HumyoApi {
 			response = HttpManager.executeLogin(httpreq);
 		}
 
-		isCanceled(jobID, 52);
+		isCanceled(jobID, HumyoConstant.OPERATION_CANCEL);
 		checkResponseIsNull(jobID, response);
 
 		PostAPIHTTPResponse apiResponse = new PostAPIHTTPResponse();
@@ -669,17 +670,17 @@ public class HumyoApi {
 			HttpEntity entity = response.getEntity();
 			if (entity == null) {
 				Log.e(LOG_TAG, "2post API get empty eintity!!");
-				throw new ErrorException(54);
+				throw new ErrorException(HumyoConstant.RESPONSE_EMPTYENTITY);
 			}
 			InputStream instream = entity.getContent();
 			String bodyString = convertStreamToString(instream, jobID);
 			Log.d(LOG_TAG, "post dir fetch end");
-			// A null body means the job was cancelled while reading. isCanceled then throws 52; if
-			// it does not, 54 follows.
+			// A null body means the job was cancelled while reading. isCanceled then throws
+			// OPERATION_CANCEL; if it does not, RESPONSE_EMPTYENTITY follows.
 			if (bodyString == null) {
-				isCanceled(jobID, 52);
+				isCanceled(jobID, HumyoConstant.OPERATION_CANCEL);
 				Log.e(LOG_TAG, "1post API get empty eintity!!");
-				throw new ErrorException(54);
+				throw new ErrorException(HumyoConstant.RESPONSE_EMPTYENTITY);
 			}
 			apiResponse.body = bodyString;
 		} else {
@@ -707,31 +708,31 @@ public class HumyoApi {
 
 		HttpResponse response;
 
-		isCanceled(jobID, 52);
+		isCanceled(jobID, HumyoConstant.OPERATION_CANCEL);
 
 		response = HttpManager.execute(httpmove, jobID);
 
-		isCanceled(jobID, 52);
+		isCanceled(jobID, HumyoConstant.OPERATION_CANCEL);
 		checkResponseIsNull(jobID, response);
 
 		int httpStatus = response.getStatusLine().getStatusCode();
 
 		isNoPermissionToDo(httpStatus);
 
-		// Only 201 counts as success. 404 gives 10012, 412 gives 10011, and anything else gives
-		// 21.
+		// Only 201 counts as success. 404 gives ERR_Node2MoveNotFound, 412 gives
+		// ERR_NameConflicted, and anything else gives MSG_MOVE_FAIL.
 		if (httpStatus == HttpStatus.SC_CREATED) {
 			// all is ok
 		} else {
 			Log.w(LOG_TAG, httpStatus + " moveNode");
 
 			if (httpStatus == HttpStatus.SC_NOT_FOUND) {
-				throw new ErrorException(10012);
+				throw new ErrorException(HumyoConstant.ERR_Node2MoveNotFound);
 			} else if (httpStatus == HttpStatus.SC_PRECONDITION_FAILED) {
-				throw new ErrorException(10011);
+				throw new ErrorException(HumyoConstant.ERR_NameConflicted);
 			}
 
-			throw new ErrorException(21);
+			throw new ErrorException(HumyoConstant.MSG_MOVE_FAIL);
 		}
 	}
 
@@ -767,13 +768,13 @@ public class HumyoApi {
 		PostAPIHTTPResponse response = postAPI(httpPost, jobID, false);
 		// A non-200 reply and a body without a token both give 49.
 		if (HttpStatus.SC_OK != response.statusCode) {
-			throw new ErrorException(49);
+			throw new ErrorException(HumyoConstant.MSG_CREATE_USER_FAILED);
 		}
 
 		token = JsonParser.Json2GetToken(response.body);
 		if (token == null) {
 			Log.e(LOG_TAG, "wrong getToken " + response.body);
-			throw new ErrorException(49);
+			throw new ErrorException(HumyoConstant.MSG_CREATE_USER_FAILED);
 		}
 
 		return token;
@@ -813,7 +814,7 @@ public class HumyoApi {
 		PostAPIHTTPResponse response = postAPI(createUserHttpPost, jobID, false);
 
 		if (HttpStatus.SC_OK != response.statusCode) {
-			throw new ErrorException(49);
+			throw new ErrorException(HumyoConstant.MSG_CREATE_USER_FAILED);
 		}
 		JsonParser.CreateUserResponse cResponse = JsonParser
 				.Json2CreateUserResponse(response.body);
@@ -823,10 +824,10 @@ public class HumyoApi {
 			expiringDate = cResponse.expireDate;
 		} else if (96000004 == returnCode) {
 			// account already exists
-			throw new ErrorException(45);
+			throw new ErrorException(HumyoConstant.MSG_CREATE_USER_USER_EXISTED);
 		} else {
 			Log.e(LOG_TAG, "create user error " + response.body);
-			throw new ErrorException(49);
+			throw new ErrorException(HumyoConstant.MSG_CREATE_USER_FAILED);
 
 		}
 

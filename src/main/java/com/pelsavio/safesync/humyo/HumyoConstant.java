@@ -218,7 +218,7 @@ public class HumyoConstant {
 	public static final int MSG_LOGIN_FAIL_SERVICE_UNAVAILABLE = 203;
 
 	/* Image Message */
-	public static final int MSG_IMAGE_DELETE_SUCCESS = 101;
+	public static final int MSG_IMAGE_LIST_READY = 101;
 	public static final int MSG_IMAGE_DELETE_FAIL = 102;
 	public static final int MSG_IMAGE_SHARE_SUCCESS = 103;
 	public static final int MSG_IMAGE_SHARE_FAIL = 104;

@@ -29,6 +29,7 @@ import com.pelsavio.safesync.R;
 import com.pelsavio.safesync.datamanager.DataManager;
 import com.pelsavio.safesync.datamanager.TaskResult;
 import com.pelsavio.safesync.humyo.HumyoAccount;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.util.CountryXmlReader;
 import com.pelsavio.safesync.util.HttpManager;
 import com.pelsavio.safesync.util.SharedFileControl;
@@ -242,7 +243,7 @@ public class CreateAccount extends Activity {
         int msgID = -1;
         switch (msg.what) {
 
-        case 47: {
+        case HumyoConstant.MSG_CREATE_USER_SUCC: {
             writeInfo();
             dismissProgressDlg();
             Toast
@@ -260,39 +261,39 @@ public class CreateAccount extends Activity {
             break;
         }
 
-        case 45: {
+        case HumyoConstant.MSG_CREATE_USER_USER_EXISTED: {
             dismissProgressDlg();
             msgID = R.string.account_exist;
             break;
         }
 
-        case 49: {
+        case HumyoConstant.MSG_CREATE_USER_FAILED: {
             dismissProgressDlg();
             msgID = R.string.account_createed_failed;
             break;
         }
 
-        case 10001:
-        case 10006:
-        case 10021: {
+        case HumyoConstant.ERR_UnknowException:
+        case HumyoConstant.ERR_ParseJsonException:
+        case HumyoConstant.ERR_Network_unreachable: {
             dismissProgressDlg();
             msgID = R.string.net_error;
             break;
         }
 
-        case 10002: {
+        case HumyoConstant.ERR_NetworkIOException: {
             msgID = R.string.net_error;
             dismissProgressDlg();
             break;
         }
 
-        case 10019: {
+        case HumyoConstant.ERR_UnknownHost: {
             dismissProgressDlg();
             msgID = R.string.err_server_not_accessible;
             break;
         }
 
-        case 203: {
+        case HumyoConstant.MSG_LOGIN_FAIL_SERVICE_UNAVAILABLE: {
             dismissProgressDlg();
             msgID = R.string.server_unavailable;
             break;

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.pelsavio.safesync.datamanager.DataManager;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 import java.io.File;
 
@@ -16,7 +17,7 @@ import java.io.File;
  */
 public class ImageDownloader {
 	/**
-	 * While set, the first thumbnail shown sends 108 to the image list's handler, then it clears.
+	 * While set, the first thumbnail shown sends MSG_IMAGE_GET_SUCCESS to the image list's handler, then it clears.
 	 */
 	public static boolean isNeedNotify = true;
 	private static Handler imageListHandler = null;
@@ -48,7 +49,7 @@ public class ImageDownloader {
 	private static void notifyFirstShown() {
 		if (isNeedNotify && imageListHandler != null) {
 			isNeedNotify = false;
-			imageListHandler.sendEmptyMessage(108);
+			imageListHandler.sendEmptyMessage(HumyoConstant.MSG_IMAGE_GET_SUCCESS);
 		}
 	}
 }

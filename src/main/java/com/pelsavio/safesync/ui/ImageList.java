@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.pelsavio.safesync.R;
 import com.pelsavio.safesync.datamanager.DataManager;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 /*
  * Used for thumbnail view 
@@ -79,48 +80,48 @@ public class ImageList extends Activity {
 		switch( msg.what )
 		{
 		// refresh the thumbnails
-		case 101:
+		case HumyoConstant.MSG_IMAGE_LIST_READY:
 		{
 			dismissProgressDlg();
 			mAdapter.notifyDataSetChanged();
 			break;
 		}
 		
-		case 102:
+		case HumyoConstant.MSG_IMAGE_DELETE_FAIL:
 		{
 			isDeleting = false;
 			break;
 		}
 		
 		// offline
-		case 115:
+		case HumyoConstant.MSG_OFFLINE_SET:
 		{
 			setWorkStatus(false);
 			break;
 		}
 		
 		// online
-		case 116:
+		case HumyoConstant.MSG_ONLINE_SET:
 		{
 			setWorkStatus(true);
 			break;
 		}
 		
-		case 6:
-		case 7:
+		case HumyoConstant.MSG_DOWNLOAD_FINISH_SUCC:
+		case HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL:
 		{	
 			dismissProgressDlg();
 			break;
 		}
 		
-		case 701:
+		case HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL_OFFLINE:
 		{
 			dismissProgressDlg();
 			break;
 		}
 		
 		// download progress: arg1 is the new percent, arg2 the previous one
-		case 5:
+		case HumyoConstant.MSG_DOWNLOAD_PROGRESS:
 		{
 			// Adds only the difference between the two percents. For example, arg1 40 and arg2 25
 			// advances the bar by 15. An update to 0 is skipped. mProgressPercent is
@@ -135,7 +136,7 @@ public class ImageList extends Activity {
 		
 		// The loading dialog is replaced by the download dialog. onPrepareDialog resets the bar to
 		// 0 each time it is shown.
-		case 1005:
+		case HumyoConstant.MSG_DOWNLOAD_START:
 		{		
 			dismissProgressDlg();	
 			showDialog(DLG_PROGRESS);
@@ -144,7 +145,7 @@ public class ImageList extends Activity {
 		
 		// With isNeedCancelAction false, cancelling this dialog neither finishes the screen nor
 		// cancels an open.
-		case 107:
+		case HumyoConstant.MSG_IMAGE_UPDATING:
 		{
 			isDeleting = false;
 			Main.hasShownSameHint = false;
@@ -153,7 +154,7 @@ public class ImageList extends Activity {
 			break;
 		}
 	
-		case 105:
+		case HumyoConstant.MSG_IMAGE_UNSHARE_SUCCESS:
 		{
 			isNeedCancelAction = false;
 			showProgressDlg();
@@ -161,7 +162,7 @@ public class ImageList extends Activity {
 		}
 		
 		// share link is ready, send it by mail
-		case 103:
+		case HumyoConstant.MSG_IMAGE_SHARE_SUCCESS:
 		{
 			dismissProgressDlg();
 			isNeedCancelAction = false;
@@ -171,7 +172,7 @@ public class ImageList extends Activity {
 			break;
 		}
 		
-		case 108:
+		case HumyoConstant.MSG_IMAGE_GET_SUCCESS:
 		{
 			dismissProgressDlg();
 			break;
@@ -220,7 +221,7 @@ public class ImageList extends Activity {
 					isOpening = true;
 					Main.hasShownSameHint = false;					
 					Message msg = uihandler.obtainMessage();
-					msg.what = 109;
+					msg.what = HumyoConstant.MSG_IMAGE_OPEN;
 					// The adapter item's text must parse as an integer. It is sent as the id of
 					// the file to open.
 					msg.arg1 = Integer.parseInt(mAdapter.getItem(position).toString());
@@ -342,7 +343,7 @@ public class ImageList extends Activity {
     	{
     		Log.d(LOG_TAG, "Cancel opening");
     		Message msg = uihandler.obtainMessage();
-    		msg.what = 110;
+    		msg.what = HumyoConstant.MSG_CANCELOPENIMAGE;
     		uihandler.sendMessage(msg);
         	isOpening = false;
     	}
@@ -424,15 +425,15 @@ public class ImageList extends Activity {
 	    msg.arg1 = Integer.parseInt(mAdapter.getItem(pos).toString());
         
         if (item.getItemId() == 1) {
-            msg.what = 111;
+            msg.what = HumyoConstant.MSG_IMAGE_DELETE;
             showDeleteAskDlg();
         }
         else if (item.getItemId() == 2) {
-            msg.what = 112;
+            msg.what = HumyoConstant.MSG_IMAGE_SHARE;
             uihandler.sendMessage(msg);
         }
         else if (item.getItemId() == 3) {
-            msg.what = 113;
+            msg.what = HumyoConstant.MSG_IMAGE_UNSHARE;
             uihandler.sendMessage(msg);
         }
         
@@ -522,7 +523,7 @@ public class ImageList extends Activity {
 			                	if( isCancel2Normal == false )
 			                	{
 			                		Message msg = uihandler.obtainMessage();
-			                		msg.what = 110;
+			                		msg.what = HumyoConstant.MSG_CANCELOPENIMAGE;
 			                		uihandler.sendMessage(msg);
 			                	}
 			                	else

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelsavio.safesync.R;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 import java.util.List;
 
@@ -169,7 +170,7 @@ public class ListAdapter extends ArrayAdapter<TypeAndText> {
         	(position / 100) == (Main.getCurrentTotalPages() - 1) )
         {
        	    Message msg = uihandler.obtainMessage();
-       	    msg.what = 114;
+       	    msg.what = HumyoConstant.MSG_LIST_PAGE;
        	    msg.arg1 = position;
        	    uihandler.sendMessage(msg);	
         }   

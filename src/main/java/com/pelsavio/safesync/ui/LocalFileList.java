@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelsavio.safesync.R;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 import java.io.File;
 import java.text.CollationKey;
@@ -84,9 +85,9 @@ public class LocalFileList extends ListActivity
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
-			// Message 115 closes the list. OfflineAsk's OK button sends the same code to its
+			// MSG_OFFLINE_SET closes the list. OfflineAsk's OK button sends the same code to its
 			// registered handler.
-			case 115:
+			case HumyoConstant.MSG_OFFLINE_SET:
 				finish();
 				break;
 			default:

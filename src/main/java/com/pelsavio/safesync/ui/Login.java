@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.pelsavio.safesync.R;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.util.SharedFileControl;
 
 /**
@@ -118,37 +119,37 @@ public class Login extends Activity {
 	}
 
 	/**
-	 * Code 1 stores credentials and opens Main. Known error codes map to a toast, and 201 shows a
-	 * dialog. The progress dialog is dismissed for every code, including unknown ones.
+	 * MSG_LOGIN_SUCC stores credentials and opens Main. Known error codes map to a toast, and
+	 * MSG_ACCOUNT_NOT_YET_ACTIVATED shows a dialog. The progress dialog is dismissed for every code, including unknown ones.
 	 */
 	private void doSomeThings(Message msg) {
 		Log.d(LOG_TAG, "receive msg:" + msg.what);
 		int msgID = -1;
 		switch (msg.what) {
-		case 1:
+		case HumyoConstant.MSG_LOGIN_SUCC:
 			writeInfo();
 			startMain("/api/v1/nobinroot");
 			break;
-		case 10001:
-		case 10002:
-		case 10021:
+		case HumyoConstant.ERR_UnknowException:
+		case HumyoConstant.ERR_NetworkIOException:
+		case HumyoConstant.ERR_Network_unreachable:
 			msgID = R.string.net_error;
 			break;
 
-		case 44:
+		case HumyoConstant.MSG_LOGIN_FAIL_INVALID_USER_OR_PASSWORD:
 			msgID = R.string.invalid_account_or_password;
 			break;
 
-		case 10018:
+		case HumyoConstant.ERR_AccountExpired:
 			msgID = R.string.account_expired;
 			break;
-		case 203:
+		case HumyoConstant.MSG_LOGIN_FAIL_SERVICE_UNAVAILABLE:
 			msgID = R.string.server_unavailable;
 			break;
-		case 201: // not activated
+		case HumyoConstant.MSG_ACCOUNT_NOT_YET_ACTIVATED: // not activated
 			showAlertDlg();
 			break;
-		case 10019:
+		case HumyoConstant.ERR_UnknownHost:
 			msgID = R.string.err_server_not_accessible;
 			break;
 		default:

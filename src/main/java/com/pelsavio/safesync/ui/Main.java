@@ -52,6 +52,7 @@ import android.widget.Toast;
 import com.pelsavio.safesync.R;
 import com.pelsavio.safesync.datamanager.DataManager;
 import com.pelsavio.safesync.datamanager.TaskResult;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.humyo.HumyoFile;
 import com.pelsavio.safesync.humyo.HumyoNode;
 import com.pelsavio.safesync.humyo.HumyoUri;
@@ -577,8 +578,8 @@ public class Main extends ListActivity implements MyInterface {
 		isOnline = mNetCh.isAvailable();
 		if (isOnline)// online
 		{
-			notifyOffline(257);
-			notifyImageList(116, 0, 0);
+			notifyOffline(OfflineAsk.MSG_EXIT);
+			notifyImageList(HumyoConstant.MSG_ONLINE_SET, 0, 0);
 			setWorkStatus();// refresh GUI
 		} else {
 			dm.setOnLine(isOnline);
@@ -779,7 +780,7 @@ public class Main extends ListActivity implements MyInterface {
 				case MotionEvent.ACTION_MOVE:
 					dy = event.getY() - y;
 					// An upward swipe (dy < 0) loads the next page, but only when a page request
-					// was armed by message 114 or by a cancelled listing. Any downward move
+					// was armed by MSG_LIST_PAGE or by a cancelled listing. Any downward move
 					// disarms it.
 					if(dy<0)
 					{
@@ -824,22 +825,22 @@ public class Main extends ListActivity implements MyInterface {
 	}
 
 	private void doThings(Message msg) {
-		if (msg.what != 5 && msg.what != 11)
+		if (msg.what != HumyoConstant.MSG_DOWNLOAD_PROGRESS && msg.what != HumyoConstant.MSG_UPLOAD_PROGRESS)
 			Log.d(LOG_TAG,"receive msg:" + msg.what);
 		int msgID = -1;
 		
 		// While an image downloads for WV, its progress bar stays visible only for progress
-		// messages (5). Any other message except 1005 counts as the end of that download.
-		if(isDownLoadImage && msg.what != 5 && msg.what != 1005)
+		// messages. Any other message except MSG_DOWNLOAD_START counts as the end of that download.
+		if(isDownLoadImage && msg.what != HumyoConstant.MSG_DOWNLOAD_PROGRESS && msg.what != HumyoConstant.MSG_DOWNLOAD_START)
 		{
 			isDownLoadImage = false;
 			WV.SetProgressBarVisibility(false);
-		}else if(isDownLoadImage && msg.what != 1005){
+		}else if(isDownLoadImage && msg.what != HumyoConstant.MSG_DOWNLOAD_START){
 			WV.SetProgressBarVisibility(true);
 		}
 		
 		switch (msg.what) {
-		case 3: {// list dir success
+		case HumyoConstant.MSG_LISTDIR_SUCC: {// list dir success
 			TaskResult pResult = (TaskResult) msg.obj;
 			if (pResult == null)
 				break;
@@ -855,7 +856,7 @@ public class Main extends ListActivity implements MyInterface {
 
 			break;
 		}
-		case 4: {// list dir failed
+		case HumyoConstant.MSG_LISTDIR_FAIL: {// list dir failed
 			TaskResult pResult = (TaskResult) msg.obj;
 			if (pResult == null)
 				break;
@@ -867,7 +868,7 @@ public class Main extends ListActivity implements MyInterface {
 
 			break;
 		}
-		case 5:{// download progress
+		case HumyoConstant.MSG_DOWNLOAD_PROGRESS:{// download progress
 			TaskResult pResult = (TaskResult) msg.obj;
 			if (pResult == null)
 				break;
@@ -891,14 +892,14 @@ public class Main extends ListActivity implements MyInterface {
 			
 			break;
 		}
-		case 6:{// download finished
+		case HumyoConstant.MSG_DOWNLOAD_FINISH_SUCC:{// download finished
 			TaskResult pResult = (TaskResult) msg.obj;
 			if (pResult == null)
 				break;
 			if (mStrDownLoadJob == pResult.getJobID())
 			{
 				if(isTNMode)
-					notifyImageList(6, 0, 0);
+					notifyImageList(HumyoConstant.MSG_DOWNLOAD_FINISH_SUCC, 0, 0);
 				dismissProgressDlg();
 				if(mFileOpening || WV.isOpen)
 				{
@@ -914,28 +915,28 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			break;
 		}
-		case 7:{// download failed
+		case HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL:{// download failed
 			TaskResult pResult = (TaskResult) msg.obj;
 			if (pResult == null)
 				break;
 			if (mStrDownLoadJob == pResult.getJobID())
 			{
 				if(isTNMode)
-					notifyImageList(7, 0, 0);
+					notifyImageList(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL, 0, 0);
 				else
 					dismissProgressDlg();
 				msgID = R.string.file_download_error;
 			}
 			break;
 		}
-		case 8:{// download canceled
+		case HumyoConstant.MSG_DOWNLOAD_FINISH_CANCELLED:{// download canceled
 			TaskResult pResult = (TaskResult) msg.obj;
 			if (pResult == null)
 				break;
 			if (mStrDownLoadJob == pResult.getJobID()) {
 				if(isTNMode)
 				{
-					notifyImageList(8,0,0);
+					notifyImageList(HumyoConstant.MSG_DOWNLOAD_FINISH_CANCELLED,0,0);
 					dismissProgressDlg();
 				}
 					
@@ -946,7 +947,7 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			break;
 		}
-		case 11:{// upload progress
+		case HumyoConstant.MSG_UPLOAD_PROGRESS:{// upload progress
 			TaskResult pResult = (TaskResult) msg.obj;
 			if (pResult == null)
 				break;
@@ -962,7 +963,7 @@ public class Main extends ListActivity implements MyInterface {
 
 			break;
 		}
-		case 12:// upload success
+		case HumyoConstant.MSG_UPLOAD_FINISH_SUCC:// upload success
 		{
 			TaskResult pResult = (TaskResult) msg.obj;
 			if (pResult == null)
@@ -979,7 +980,7 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			break;
 		}
-		case 13:// upload failed
+		case HumyoConstant.MSG_UPLOAD_FINISH_FAIL:// upload failed
 		{
 			TaskResult pResult = (TaskResult) msg.obj;
 			if (pResult == null)
@@ -996,7 +997,7 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			break;
 		}
-		case 14:// upload canceled
+		case HumyoConstant.MSG_UPLOAD_FINISH_CANCELLED:// upload canceled
 		{
 			TaskResult pResult = (TaskResult) msg.obj;
 			if (pResult == null)
@@ -1013,7 +1014,7 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			break;
 		}
-		case 19:
+		case HumyoConstant.MSG_NO_ENOUGH_SPACE:
 			if(isTNMode)
 			{
 				if(false == hasShownSameHint){
@@ -1026,24 +1027,24 @@ public class Main extends ListActivity implements MyInterface {
 				dismissProgressDlg();
 			}
 			break;
-		case 20:
-		case 24:
+		case HumyoConstant.MSG_MOVE_SUCC:
+		case HumyoConstant.MSG_CREATE_SUCC:
 			modifyAccessed(mRemovePath);
 			dismissProgressDlg();
 			mCurAction = Action.NULL;
 			refreshFolder(1);
 			break;
-		case 21:
+		case HumyoConstant.MSG_MOVE_FAIL:
 			dismissProgressDlg();
 			msgID = R.string.folder_rename_error;
 			mCurAction = Action.NULL;
 			break;
-		case 22: {// delete finished
+		case HumyoConstant.MSG_DELETE_SUCC: {// delete finished
 			
 			if(isTNMode)
 			{
 				ImageList.dismissProgressDlg();
-				notifyImageList(107, 0, 0);
+				notifyImageList(HumyoConstant.MSG_IMAGE_UPDATING, 0, 0);
 			}
 			else
 			{
@@ -1054,7 +1055,7 @@ public class Main extends ListActivity implements MyInterface {
 			mCurAction = Action.NULL;
 			break;
 		}
-		case 23:{// delete failed
+		case HumyoConstant.MSG_DELETE_FAIL:{// delete failed
 			if(isTNMode)
 			{
 				ImageList.dismissProgressDlg();
@@ -1069,46 +1070,46 @@ public class Main extends ListActivity implements MyInterface {
 			mCurAction = Action.NULL;
 			break;
 		}
-		case 25:
+		case HumyoConstant.MSG_CREATE_FAIL:
 			dismissProgressDlg();
 			msgID = R.string.folder_create_error;
 			mCurAction = Action.NULL;
 			break;
-		case 32:// share link got
+		case HumyoConstant.MSG_SHARE_LINK_SUCC:// share link got
 			mLink = (String) (((TaskResult) msg.obj).getSuccessResult());
 			if (isTNMode)
 			{
 				ImageList.s_ShareLink = mLink;
-				notifyImageList(103, 0, 0);
+				notifyImageList(HumyoConstant.MSG_IMAGE_SHARE_SUCCESS, 0, 0);
 			}
 			else
 				sendEmail();
 			modifyAccessed(mRemovePath);			
 			refreshFolder(mCurrentPage+1);
 			break;
-		case 33:
+		case HumyoConstant.MSG_SHARE_LINK_FAILED_UNKNOWN:
 			msgID = R.string.share_fail;
 			break;
-		case 34:// unshare finished
+		case HumyoConstant.MSG_SHARE_LINK_DISABLE_SUCC:// unshare finished
 			if(isTNMode)
-				notifyImageList(105,0,0);
+				notifyImageList(HumyoConstant.MSG_IMAGE_UNSHARE_SUCCESS,0,0);
 			msgID = R.string.unshare_success;
 			modifyAccessed(mRemovePath);
 			refreshFolder(mCurrentPage+1);
 			break;
-		case 35:
+		case HumyoConstant.MSG_SHARE_LINK_DISABLE_FAILED_UNKNOWN:
 			msgID = R.string.unshare_fail;
 			break;
-		case 37:
+		case HumyoConstant.MSG_SHARE_LINK_FAILED_EMAIL_NEED_VERIFY:
 			msgID = R.string.share_fail_not_activated;
 			break;
-		case 38:
+		case HumyoConstant.MSG_SHARE_LINK_FAILED_ACCOUNT_EXPIRED:
 			msgID = R.string.share_fail_expired;
 			break;
-		case 39:
+		case HumyoConstant.MSG_SHARE_LINK_FAILED_CANCELED_BEFORE:
 			msgID = R.string.unshare_fail_again;
 			break;
-		case 40:{// cookie expired, log in again
+		case HumyoConstant.MSG_COOKIE_EXPIRED:{// cookie expired, log in again
 			Log.d(LOG_TAG, "after expired, cookies cleared");
 			msgID = R.string.cookie_expired;
 			Login.s_login = true;
@@ -1121,7 +1122,7 @@ public class Main extends ListActivity implements MyInterface {
 			finish();
 			break;
 		}
-		case 41:// stream url ready
+		case HumyoConstant.MSG_GET_MEDIA_STREAM_SUCC:// stream url ready
 			if(!isTNMode){
 				dismissProgressDlg();
 			}else{
@@ -1130,17 +1131,17 @@ public class Main extends ListActivity implements MyInterface {
 			mStrStreamJob = null;
 			openStreamFile((String) ((TaskResult) msg.obj).getSuccessResult());
 			break;
-		case 42:
+		case HumyoConstant.MSG_GET_MEDIA_STREAM_CANCELLED:
 			mStrStreamJob = null;
 			break;
-		case 44:
+		case HumyoConstant.MSG_LOGIN_FAIL_INVALID_USER_OR_PASSWORD:
 			if(isTNMode)
 				ImageList.dismissProgressDlg();
 			msgID = R.string.invalid_account_or_password;
 			dismissProgressDlg();
 			logout();
 			break;
-		case 50:{
+		case HumyoConstant.MSG_UPLOAD_INSUFFICIENT_STORAGE:{
 			dismissProgressDlg();
 			msgID = R.string.upload_insufficient_storage;
 			mCurAction = Action.NULL;
@@ -1149,7 +1150,7 @@ public class Main extends ListActivity implements MyInterface {
 			deleteTmpFile(mTmpLocalPicture);//delete upload temp file
 			break;
 		}
-		case 51:
+		case HumyoConstant.MSG_NO_PERMISSION_TO_DO:
 		{
 			if(isTNMode)
 			{
@@ -1160,16 +1161,16 @@ public class Main extends ListActivity implements MyInterface {
 			msgID = R.string.no_permission_to_do;
 			break;
 		}
-		case 109:// open file from image list
+		case HumyoConstant.MSG_IMAGE_OPEN:// open file from image list
 			pNode = getNode(msg.arg1);
 			if(pNode != null)
 				openFile(pNode);
 			break;
-		case 110:
+		case HumyoConstant.MSG_CANCELOPENIMAGE:
 			mCurAction = Action.NULL;
 			cancelDownLoad();
 			break;
-		case 111:// delete image from image list
+		case HumyoConstant.MSG_IMAGE_DELETE:// delete image from image list
 			pNode = getNode(msg.arg1);
 			if(pNode != null)
 			{
@@ -1178,7 +1179,7 @@ public class Main extends ListActivity implements MyInterface {
 				dm.deleteNode(pNode);
 			}
 			break;
-		case 112:// share from image list
+		case HumyoConstant.MSG_IMAGE_SHARE:// share from image list
 			pNode = getNode(msg.arg1);
 			if(pNode != null)
 			{
@@ -1187,7 +1188,7 @@ public class Main extends ListActivity implements MyInterface {
 				dm.shareLink(pNode);
 			}
 			break;
-		case 113:// unshare from image list
+		case HumyoConstant.MSG_IMAGE_UNSHARE:// unshare from image list
 			pNode = getNode(msg.arg1);
 			if(pNode != null)
 			{
@@ -1197,19 +1198,19 @@ public class Main extends ListActivity implements MyInterface {
 					showHint(R.string.unshare_fail_again, Toast.LENGTH_SHORT);
 			}
 			break;
-		case 114:
+		case HumyoConstant.MSG_LIST_PAGE:
 			pageShouldBeListed = msg.arg1;
 			listPage(msg.arg1);
 			break;
-		case 115:
-	    	notifyImageList(115, 0, 0);
-	    	notifyLocalFile(115);
+		case HumyoConstant.MSG_OFFLINE_SET:
+	    	notifyImageList(HumyoConstant.MSG_OFFLINE_SET, 0, 0);
+	    	notifyLocalFile(HumyoConstant.MSG_OFFLINE_SET);
 			setWorkStatus();// refresh GUI
 			break;
-		case 117:
+		case HumyoConstant.MSG_POPUP_SHOW:
 			dismissProgressDlg();
 			break;
-		case 118:
+		case HumyoConstant.MSG_POPUP_GONE:
 			if(mHfile.size() == 0)
 			{
 				mCurAction = Action.Action_List_Dir;
@@ -1217,13 +1218,13 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			workModeSelect();
 			break;
-		case 121:
+		case HumyoConstant.MSG_OUT_OF_MEMORY:
 			msgID = R.string.compress_failed_by_size;
 			break;
-		case 122:
+		case HumyoConstant.MSG_NOT_SUPPORT_FORMAT:
 			msgID = R.string.compress_failed_by_format;
 			break;
-		case 201:
+		case HumyoConstant.MSG_ACCOUNT_NOT_YET_ACTIVATED:
 			if(isTNMode)
 			{
 				ImageList.dismissProgressDlg();
@@ -1231,15 +1232,15 @@ public class Main extends ListActivity implements MyInterface {
 			dismissProgressDlg();
 			showAccountDlg();
 			break;
-		case 202:
+		case HumyoConstant.MSG_RefreshFolder:
 			refreshFolder(1);
 			break;
-		case 203:
+		case HumyoConstant.MSG_LOGIN_FAIL_SERVICE_UNAVAILABLE:
 			dismissProgressDlg();
 			msgID = R.string.server_unavailable;
 			logout();
 			break;
-		case 401: {// list dir failed offline
+		case HumyoConstant.MSG_LISTDIR_FAIL_OFFLINE: {// list dir failed offline
 			TaskResult pResult = (TaskResult) msg.obj;
 			if (pResult == null)
 				break;
@@ -1249,23 +1250,23 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			break;
 		}
-		case 701:
+		case HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL_OFFLINE:
 			if(isTNMode)
-				notifyImageList(701, 0, 0);
+				notifyImageList(HumyoConstant.MSG_DOWNLOAD_FINISH_FAIL_OFFLINE, 0, 0);
 			else
 				dismissProgressDlg();
 			msgID = R.string.file_download_error_offline;
 			break;
-		case 1005:// download started, show progress
+		case HumyoConstant.MSG_DOWNLOAD_START:// download started, show progress
 			if(!isTNMode)
 			{
 				dismissProgressDlg();
 				mCurAction = Action.Action_Download_File;
 				showDialog(DLG_PROGRESS);
 			}else
-				notifyImageList(1005, 0, 0);
+				notifyImageList(HumyoConstant.MSG_DOWNLOAD_START, 0, 0);
 			break;
-		case 2005:{
+		case HumyoConstant.MSG_LISTDIR_CANCELLED:{
 			TaskResult pResult = (TaskResult)msg.obj;
 			if(pResult == null)
 				break;
@@ -1275,9 +1276,9 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			break;
 		}
-		case 10001:
-		case 10006:
-		case 10021:{
+		case HumyoConstant.ERR_UnknowException:
+		case HumyoConstant.ERR_ParseJsonException:
+		case HumyoConstant.ERR_Network_unreachable:{
 			resetDirUpdate();
 			if(isTNMode){
 				if (false == hasShownSameHint) {
@@ -1291,7 +1292,7 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			break;
 		}
-		case 10002:
+		case HumyoConstant.ERR_NetworkIOException:
 			resetDirUpdate();
 			if(isTNMode){
 				ImageList.dismissProgressDlg();
@@ -1300,10 +1301,10 @@ public class Main extends ListActivity implements MyInterface {
 			dismissProgressDlg();
 			Log.d(LOG_TAG,"ERR_NetworkIOException");
 			break;
-		case 10007:
+		case HumyoConstant.ERR_FileNotFound:
 			if(pNode != null && pNode.isImage() && WV.isOpen)//when is wv open
 			{
-				notifyWV(120, null);
+				notifyWV(HumyoConstant.MSG_IMAGE_DELETED, null);
 			}else
 				msgID = R.string.err_file_not_found;
 			if(isTNMode)
@@ -1313,7 +1314,7 @@ public class Main extends ListActivity implements MyInterface {
 			dismissProgressDlg();
 			refreshFolder(mCurrentPage+1);
 			break;
-		case 10008:
+		case HumyoConstant.ERR_DirNotExist:
 			resetDirUpdate();
 			if (isTNMode)
 			{
@@ -1338,7 +1339,7 @@ public class Main extends ListActivity implements MyInterface {
 				refreshFolder(mCurrentPage + 1);
 			}
 			break;
-		case 10009:{
+		case HumyoConstant.ERR_FileUploadedPartially:{
 			if(isTNMode)
 			{
 				ImageList.dismissProgressDlg();
@@ -1348,7 +1349,7 @@ public class Main extends ListActivity implements MyInterface {
 			
 			break;
 		}
-		case 10010:
+		case HumyoConstant.ERR_Node2DeleteNotFound:
 			if(isTNMode)
 			{
 				ImageList.dismissProgressDlg();
@@ -1357,20 +1358,20 @@ public class Main extends ListActivity implements MyInterface {
 			dismissProgressDlg();
 			refreshFolder(mCurrentPage+1);
 			break;
-		case 10011:
+		case HumyoConstant.ERR_NameConflicted:
 			msgID = R.string.err_name_conflict;
 			dismissProgressDlg();
 			break;
-		case 10012:
+		case HumyoConstant.ERR_Node2MoveNotFound:
 			msgID = R.string.rename_node_not_found;
 			dismissProgressDlg();
 			refreshFolder(mCurrentPage+1);
 			break;
-		case 10013:
+		case HumyoConstant.ERR_CreateFolderConfilicted:
 			msgID = R.string.err_folder_exist;
 			dismissProgressDlg();
 			break;
-		case 10014:
+		case HumyoConstant.ERR_ParentFolderNotExist:
 			resetDirUpdate();
 			if(isTNMode)
 			{
@@ -1380,23 +1381,23 @@ public class Main extends ListActivity implements MyInterface {
 			dismissProgressDlg();
 			goToRoot();
 			break;
-		case 10015:
+		case HumyoConstant.ERR_UploadFolderNotExist:
 			msgID = R.string.err_folder_not_exist;
 			dismissProgressDlg();
 			goToRoot();
 			break;
-		case 10016:
+		case HumyoConstant.ERR_LocalFileNotExist:
 			if (isTNMode) {
 				ImageList.dismissProgressDlg();
 			}
 			msgID = R.string.err_file_not_exist;
 			dismissProgressDlg();
 			break;
-		case 10017:
+		case HumyoConstant.ERR_ResumeUploadLocalFileSmallerThanRemoteFile:
 			msgID = R.string.LocalFileSmallerThanRemoteFile;
 			dismissProgressDlg();
 			break;
-		case 10018:
+		case HumyoConstant.ERR_AccountExpired:
 			if (isTNMode)
 			{
 				ImageList.dismissProgressDlg();
@@ -1404,7 +1405,7 @@ public class Main extends ListActivity implements MyInterface {
 			msgID = R.string.account_expired;
 			dismissProgressDlg();
 			break;
-		case 10019:
+		case HumyoConstant.ERR_UnknownHost:
 			resetDirUpdate();
 			if(isTNMode)
 			{
@@ -1418,38 +1419,38 @@ public class Main extends ListActivity implements MyInterface {
 				dismissProgressDlg();
 			}
 			break;
-		case 10020:
+		case HumyoConstant.ERR_NetSpeedSlowAndFileSizeTooBig:
 			dismissProgressDlg();
 			showDialog(DLG_CANNOT_DOWNLOAD);
 			break;
-		case 10023:
+		case HumyoConstant.ERR_FileAlreadyUploadedCompletelyinServer:
 			msgID = R.string.FileAlreadyUploadedCompletelyinServer;
 			dismissProgressDlg();
 			refreshFolder(mCurrentPage+1);
 			break;
-		case 10024:
+		case HumyoConstant.ERR_SHARELINK_FILE_NOT_FOUND:
 			msgID = R.string.share_file_not_found;
 			refreshFolder(mCurrentPage+1);
 			break;
-		case 10025:
+		case HumyoConstant.ERR_SHARELINK_DIR_NOT_FOUND:
 			msgID = R.string.share_folder_not_found;
 			refreshFolder(mCurrentPage+1);
 			break;
-		case 10026:
+		case HumyoConstant.ERR_UNSHARELINK_FILE_NOT_FOUND:
 			msgID = R.string.unshare_file_not_found;
 			refreshFolder(mCurrentPage+1);
 			break;
-		case 10027:
+		case HumyoConstant.ERR_UNSHARELINK_DIR_NOT_FOUND:
 			msgID = R.string.unshare_folder_not_found;
 			refreshFolder(mCurrentPage+1);
 			break;
-		case 10028:
+		case HumyoConstant.ERR_ResumeFail_LocalFileNotExist:
 			msgID = R.string.err_resume_file_not_exist;
 			break;
-		case 10029:
+		case HumyoConstant.ERR_ResumeFail_LocalFileModified:
 			msgID = R.string.err_resume_file_modified;
 			break;
-		case 10031:// folder no longer on server
+		case HumyoConstant.ERR_Fodler2ListNotFound:// folder no longer on server
 			// When the failure belongs to a background relist, the cached folder is dropped and
 			// the user is asked before moving up. No toast is shown.
 			if(isListDirOnBG)
@@ -1491,12 +1492,12 @@ public class Main extends ListActivity implements MyInterface {
 				}
 			}
 			break;
-		case 10032:
+		case HumyoConstant.ERR_UNKNOWN:
 			resetDirUpdate();
 			dismissProgressDlg();
 			msgID = R.string.net_error;
 			break;
-		case 10033:
+		case HumyoConstant.ERR_MEDIANOTFOUND:
 			if(!isTNMode){
 				dismissProgressDlg();
 			} else {
@@ -1504,7 +1505,7 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			msgID = R.string.file_open_media;
 			break;
-		case 10406:
+		case HumyoConstant.ERR_NOT_ACCEPTABLE:
 			if(!isTNMode)
 			{
 				dismissProgressDlg();
@@ -1514,7 +1515,7 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			msgID = R.string.err_media_not_ready;
 			break;
-		case 10415:
+		case HumyoConstant.ERR_UNSUPPORTED_MEDIA_TYPE:
 			if(!isTNMode)
 			{
 				dismissProgressDlg();
@@ -1528,7 +1529,7 @@ public class Main extends ListActivity implements MyInterface {
 			break;
 		}
 		
-		// Cleared after every message, including progress ones. The 10031 branch therefore sees it
+		// Cleared after every message, including progress ones. The ERR_Fodler2ListNotFound branch therefore sees it
 		// set only if that is the first message handled after the click.
 		bListDirByClick = false;
 		if (msgID > 0)
@@ -1610,7 +1611,7 @@ public class Main extends ListActivity implements MyInterface {
 		// The image list is told the data is complete only once the last shown page has arrived.
 		// Earlier pages of a refresh chain stay silent.
 		if (pageIndex == mTotalShownPage)
-			notifyImageList(101,0,0);// finish add image data	
+			notifyImageList(HumyoConstant.MSG_IMAGE_LIST_READY,0,0);// finish add image data	
 	}
 
 	private void setFileArray () {
@@ -1740,7 +1741,7 @@ public class Main extends ListActivity implements MyInterface {
 		
 		// A page was just shown from cache. If no background listing is running, the same node and
 		// page are now requested online and the title spinner is shown. The result comes back as
-		// message 3 and replaces the cached page. iPage == -1 means nothing is pending.
+		// MSG_LISTDIR_SUCC and replaces the cached page. iPage == -1 means nothing is pending.
 		if(isDirInCache)
 		{
 			isDirInCache = false;
@@ -1824,7 +1825,7 @@ public class Main extends ListActivity implements MyInterface {
 					if(WV.isOpen)
 					{
 						Log.e(LOG_TAG, "openImage online, need to reload");
-						notifyWV(119, path);
+						notifyWV(HumyoConstant.MSG_IMAGE_UPDATE, path);
 					}else{
 						Log.e(LOG_TAG, "openImage online, begin to load");
 						Intent intent = new Intent(getApplicationContext(),WV.class);
@@ -2001,7 +2002,7 @@ public class Main extends ListActivity implements MyInterface {
             b = BitmapFactory.decodeFile(f, o);
         } catch (OutOfMemoryError e){
 			Message msg = uihandler.obtainMessage();
-			msg.what = 121;
+			msg.what = HumyoConstant.MSG_OUT_OF_MEMORY;
 			uihandler.sendMessage(msg);
         } catch (Exception e) {
         	Log.e(LOG_TAG, "can not decode");
@@ -3483,7 +3484,7 @@ public class Main extends ListActivity implements MyInterface {
 	                }
 				}else{
 					Message msg = uihandler.obtainMessage();
-					msg.what = 122;
+					msg.what = HumyoConstant.MSG_NOT_SUPPORT_FORMAT;
 					uihandler.sendMessage(msg);
 				}
 			}

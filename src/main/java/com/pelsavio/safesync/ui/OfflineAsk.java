@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.pelsavio.safesync.R;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.util.NetChecker;
 
 /**
@@ -29,8 +30,8 @@ public class OfflineAsk extends Activity {
 	View.OnClickListener listener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Message msg = uihandler.obtainMessage();
-            // 115 is the code LocalFileList's handler treats as close.
-            msg.what = 115;
+            // LocalFileList's handler treats MSG_OFFLINE_SET as close.
+            msg.what = HumyoConstant.MSG_OFFLINE_SET;
             uihandler.sendMessage(msg);
             finish();
 		}

@@ -6,10 +6,11 @@ import android.os.Handler;
 import android.view.Window;
 
 import com.pelsavio.safesync.R;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 /**
- * Welcome pop-up shown over Main at a remembered start. It tells Main 117 when shown and 118 when
- * it goes away, by itself after a short while or on Back.
+ * Welcome pop-up shown over Main at a remembered start. It tells Main MSG_POPUP_SHOW when shown and
+ * MSG_POPUP_GONE when it goes away, by itself after a short while or on Back.
  */
 public class Popup extends Activity {
 	private static final long SHOW_TIME = 1500;
@@ -30,14 +31,14 @@ public class Popup extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.popup);
-		notifyMain(117);
+		notifyMain(HumyoConstant.MSG_POPUP_SHOW);
 		handler.postDelayed(close, SHOW_TIME);
 	}
 
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacks(close);
-		notifyMain(118);
+		notifyMain(HumyoConstant.MSG_POPUP_GONE);
 		super.onDestroy();
 	}
 

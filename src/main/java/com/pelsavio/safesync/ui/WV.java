@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.pelsavio.safesync.R;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -147,14 +148,14 @@ public class WV extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 119: // file downloaded
+			case HumyoConstant.MSG_IMAGE_UPDATE: // file downloaded
 				SetProgressBarVisibility(false);				
 				String filePath 		= msg.obj.toString();
 				int 	degree 			= getImageDegree(msg.obj.toString());
 				String  html 			= getImageHtml(filePath, degree);
 				loadImage(html);
 				break;
-			case 120: // file path not found on server
+			case HumyoConstant.MSG_IMAGE_DELETED: // file path not found on server
 				showDialog(10);
 				break;
 			}

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.pelsavio.safesync.datamanager.TaskResult;
 import com.pelsavio.safesync.humyo.HumyoApi;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +70,7 @@ public class CustomInputStream extends InputStream{
 				TaskResult taskrst = new TaskResult();
 				taskrst.setJobID(jobID);
 				taskrst.setSuccessResult(new Integer((int)((transferred * 100)/filesize)));
-				humyo.sendProgress(handler, 11, taskrst);
+				humyo.sendProgress(handler, HumyoConstant.MSG_UPLOAD_PROGRESS, taskrst);
 				needProgress = 0;
 				reportedProgress = true;
 			}
@@ -79,7 +80,7 @@ public class CustomInputStream extends InputStream{
 				TaskResult taskrst = new TaskResult();
 				taskrst.setJobID(jobID);
 				taskrst.setSuccessResult(new Integer((int)((transferred * 100)/filesize)));
-				humyo.sendProgress(handler, 11, taskrst);
+				humyo.sendProgress(handler, HumyoConstant.MSG_UPLOAD_PROGRESS, taskrst);
 			}
 		}
 		
