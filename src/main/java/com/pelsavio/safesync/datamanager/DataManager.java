@@ -64,7 +64,7 @@ public class DataManager {
         mContext = context;
         cm = CacheManager.getInstance(mContext);
         humyo.setContext(context);
-        prefs = context.getSharedPreferences("TSK_ResumeTaskFile", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(HumyoConstant.TSK_ResumeTaskFile, Context.MODE_PRIVATE);
     }
 	public static synchronized DataManager getInstance() {
 		if (instance == null) {
@@ -143,7 +143,7 @@ public class DataManager {
   	        StringBuilder sb = new StringBuilder(64);
 		    sb.append(HumyoConstant.SERVER_HOST_URL);
 		    if(node == null) {
-		        sb.append("/api/v1/nobinroot");		        
+		        sb.append(HumyoConstant.SERVER_ROOT_DIR);		        
 		    } else {
 		        sb.append(node.getURI());
 		    }
@@ -210,7 +210,7 @@ public class DataManager {
 	public boolean checkFileSizeAndNetworkAvaliable(long fileSize)
 	{
 		boolean isNetAvaliable=true;		
-		if (fileSize< 10485760L)
+		if (fileSize< HumyoConstant.SIZE10M)
 		{
 		//do nothing
 		}
@@ -490,7 +490,7 @@ public class DataManager {
 	public static boolean isPartial(FileHeaders fileheaders) {
 
 		return fileheaders.getLast_Modified() != null
-				&& fileheaders.getLast_Modified().contains("1970 00:00:00");
+				&& fileheaders.getLast_Modified().contains(HumyoConstant.PARTIAL_FILE_TIME);
 	}
 
 	private static void createThreadToCancel(final Runnable r, final String jobID, final int waitTime) {
@@ -727,7 +727,7 @@ public class DataManager {
             return jobID;
 		}
 
-		String unShareURL = String.format(HumyoConstant.CMD_SHARE_LINK_DISABLE, "/api/v1/" + unShareID);
+		String unShareURL = String.format(HumyoConstant.CMD_SHARE_LINK_DISABLE, HumyoConstant.API_VERSION + unShareID);
 		String fileURL = HumyoConstant.SERVER_HOST_URL + hnode.getURI();
 		UnShareLinkTask unshareTask = new UnShareLinkTask(jobID, uihandler, unShareURL, fileURL, hnode.isContainer(), null);
 		createJobThread(unshareTask);
@@ -805,11 +805,11 @@ public class DataManager {
         userUri = uri;
 
         //for resume upload task
-        UploadFileLocalPathKey = makeUserKey(userUri, "TSK_UploadFileLocalPath");
-        UploadFileRemotePathKey = makeUserKey(userUri, "TSK_UploadFileRemotePath");
-        UploadNeedDeleteLocalFileKey = makeUserKey(userUri, "TSK_UploadNeedDeleteLocalFile");
-        UploadTaskAlreadyCancelledKey = makeUserKey(userUri, "TSK_UploadTaskAlreadyCancelled");
-        UploadLastModifiedTimeKey = makeUserKey(userUri, "TSK_UploadFileLocalLastModified");
+        UploadFileLocalPathKey = makeUserKey(userUri, HumyoConstant.TSK_UploadFileLocalPath);
+        UploadFileRemotePathKey = makeUserKey(userUri, HumyoConstant.TSK_UploadFileRemotePath);
+        UploadNeedDeleteLocalFileKey = makeUserKey(userUri, HumyoConstant.TSK_UploadNeedDeleteLocalFile);
+        UploadTaskAlreadyCancelledKey = makeUserKey(userUri, HumyoConstant.TSK_UploadTaskAlreadyCancelled);
+        UploadLastModifiedTimeKey = makeUserKey(userUri, HumyoConstant.TSK_UploadFileLocalLastModified);
         
     }
 

@@ -47,13 +47,13 @@ class ShareFileTask extends RunTasks {
         
         hostName = JsonParser.getHttpHost(userInfo);
         
-        Log.d("SafeSync.RunTasks", "The host name is " + hostName);
+        Log.d(LOG_TAG, "The host name is " + hostName);
         if(HumyoConstant.SERVER_HOST_URL.endsWith(hostName)) {
             baseUrl = HumyoConstant.SERVER_HOST_URL;
         } else {
             // the account lives on another host, so log in there first
             baseUrl = hostName;
-            Log.d("SafeSync.RunTasks", "Use the new domain for do sharing");
+            Log.d(LOG_TAG, "Use the new domain for do sharing");
             String loginUrl = String.format(baseUrl+"/api/v1/sessiontoken?email=%s&password=%s&service=mobileclient", 
                     Uri.encode(SharedFileControl.getAccount()), Uri.encode(SharedFileControl.getPassword()));
             request = new HttpGet(loginUrl);
@@ -63,7 +63,7 @@ class ShareFileTask extends RunTasks {
         }
 
         // create the share link
-        String url = String.format(baseUrl+"%s?action=Create&entity=link", jobURL);
+        String url = String.format(baseUrl + HumyoConstant.CMD_SHARE_LINK, jobURL);
         request = new HttpPost(url);
         requestMap.updateRequest(jobID, request);
 
@@ -76,7 +76,7 @@ class ShareFileTask extends RunTasks {
 
         if (shareObj.getStatus().equalsIgnoreCase("Error")) {
             String errorCode = shareObj.getCode();
-            Log.i("SafeSync.RunTasks", "share link error code: " + errorCode);
+            Log.i(LOG_TAG, "share link error code: " + errorCode);
             if (errorCode.equalsIgnoreCase("VERIFICATION_REQUIRED")) {
                 throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_FAILED_EMAIL_NEED_VERIFY);
             } else if (errorCode.equalsIgnoreCase("PERMISSION_DENIED")) {
@@ -90,7 +90,7 @@ class ShareFileTask extends RunTasks {
             throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_FAILED_UNKNOWN);
         }
 
-        String url2 = String.format("%s/api/v1%s?columns=shareLinkUri", baseUrl, shareLink);
+        String url2 = String.format(HumyoConstant.CMD_GET_SHARE_LINK, baseUrl, shareLink);
         request = new HttpGet(url2);
         requestMap.updateRequest(jobID, request);
 

@@ -39,13 +39,13 @@ class StreamURLTask extends RunTasks {
         HumyoApi.PostAPIHTTPResponse response = humyo.postAPI((HttpGet) request, jobID, true);
         String userInfo = response.body;
         hostName = JsonParser.getHttpHost(userInfo);
-        Log.d("SafeSync.RunTasks", "The host name is " + hostName);
+        Log.d(LOG_TAG, "The host name is " + hostName);
         
         if(HumyoConstant.SERVER_HOST_URL.endsWith(hostName)) {
             baseUrl = HumyoConstant.SERVER_HOST_URL;
         } else {
             baseUrl = hostName;
-            Log.d("SafeSync.RunTasks", "Use the new domain for do stream");
+            Log.d(LOG_TAG, "Use the new domain for do stream");
         }
 
         String loginUrl = String.format(baseUrl+"/api/v1/sessiontoken?email=%s&password=%s&service=mobileclient", 
@@ -55,7 +55,7 @@ class StreamURLTask extends RunTasks {
         
         String _auth = humyo.login((HttpGet) request, jobID);
 
-        String url2 = String.format("%s%s", baseUrl, jobURL);
+        String url2 = String.format(HumyoConstant.CMD_ONLINE_VIEW, baseUrl, jobURL);
         request = new HttpGet(url2);
         requestMap.updateRequest(jobID, request);
 
@@ -73,7 +73,7 @@ class StreamURLTask extends RunTasks {
             throw new ErrorException(HumyoConstant.ERR_MEDIANOTFOUND);
         }
 
-        Log.d("SafeSync.RunTasks", "The media url is " + mediaUrl);
+        Log.d(LOG_TAG, "The media url is " + mediaUrl);
         request = new HttpHead(mediaUrl);
         requestMap.updateRequest(jobID, request);
 
@@ -94,7 +94,7 @@ class StreamURLTask extends RunTasks {
             mediaUrl += "?_auth=" + _auth;
         }
 
-        Log.d("SafeSync.RunTasks", "stream media url with session token is ready");
+        Log.d(LOG_TAG, "stream media url with session token is ready");
 
         handleSuccess(HumyoConstant.MSG_GET_MEDIA_STREAM_SUCC, mediaUrl);
     }

@@ -23,14 +23,14 @@ class TimerTaskUpload extends TimerTask {
     @Override
     public void run() {
         if (map.isCancelled(jobID)) {
-            Log.w("SafeSync.RunTasks", "job cancel time task");
+            Log.w(RunTasks.LOG_TAG, "job cancel time task");
             timer.cancel();
         } else {
             if (map.isActive(jobID)) {
                 map.setActive(jobID, false);
             } else {
                 if (map.abort(jobID)) {
-                    Log.w("SafeSync.RunTasks", "Job exceeds time!!!!");
+                    Log.w(RunTasks.LOG_TAG, "Job exceeds time!!!!");
                     HttpManager.sClient.getConnectionManager().closeExpiredConnections();
                 }
                 timer.cancel();

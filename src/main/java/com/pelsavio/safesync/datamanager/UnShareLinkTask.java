@@ -52,7 +52,7 @@ class UnShareLinkTask extends RunTasks {
             } else if (errorCode.equalsIgnoreCase("ENTITY_NOT_FOUND")) {
                 throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_FAILED_CANCELED_BEFORE);
             } else {
-                Log.d("SafeSync.RunTasks", "unshare return error: " + postApiRes);
+                Log.d(LOG_TAG, "unshare return error: " + postApiRes);
                 throw new ErrorException(HumyoConstant.MSG_SHARE_LINK_DISABLE_FAILED_UNKNOWN);
             }
         }

@@ -59,7 +59,7 @@ class UploadFileTask extends RunTasks {
 			nameExt = "";
 		}
 
-		Log.d("SafeSync.RunTasks", "checking name for " + expectedName);
+		Log.d(LOG_TAG, "checking name for " + expectedName);
 		String name = expectedName;
 
 		boolean flag = false;
@@ -79,7 +79,7 @@ class UploadFileTask extends RunTasks {
 		}
 		if (!flag)
 			name = expectedName;
-		Log.d("SafeSync.RunTasks", "checking name finished");
+		Log.d(LOG_TAG, "checking name finished");
 		return name;
 	}
 
@@ -107,7 +107,7 @@ class UploadFileTask extends RunTasks {
 				// Saved resume info means an earlier upload never finished; its remote partial is
 				// removed first and a failure there is only logged.
 				if (uploadLocalPath != null) {
-					Log.w("SafeSync.RunTasks", "resume job detected before doing upload!");
+					Log.w(LOG_TAG, "resume job detected before doing upload!");
 					dm.removeUploadFileTask();
 					DeletePartial deletePartial = new DeletePartial(jobID, handler,
 							resumeUploadInfo.uploadRemotePath, null);
@@ -117,7 +117,7 @@ class UploadFileTask extends RunTasks {
 						deletePartial.runBody();
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.w("SafeSync.RunTasks", "before upload delete resume task error");
+						Log.w(LOG_TAG, "before upload delete resume task error");
 					}
 					if (humyo.getReqMap().isCancelled(jobID)) {
 						throw new ErrorException(HumyoConstant.MSG_UPLOAD_FINISH_CANCELLED);
@@ -200,7 +200,7 @@ class UploadFileTask extends RunTasks {
 		} catch (IOException e) {
 			e.printStackTrace();
 
-			Log.d("SafeSync.RunTasks", "network exception");
+			Log.d(LOG_TAG, "network exception");
 			isDeleteFile = false;
 			handleError(HumyoConstant.ERR_NetworkIOException);
 
@@ -229,7 +229,7 @@ class UploadFileTask extends RunTasks {
 			}
 
 			if (humyo.getReqMap().isCancelled(jobID)) {
-				Log.d("SafeSync.RunTasks", "Cancel current job!");
+				Log.d(LOG_TAG, "Cancel current job!");
 				if (humyo.getReqMap().isCancelWithoutDelete(jobID)) {
 					// Don't remove un-completed part in remote side.
 				} else {
@@ -242,13 +242,13 @@ class UploadFileTask extends RunTasks {
 			// isRemovedUploadResume stops the resume record being removed twice.
 			if (isFailed && !isRemovedUploadResume) {
 
-				Log.d("SafeSync.RunTasks", "Interrupt upload through exception!!");
+				Log.d(LOG_TAG, "Interrupt upload through exception!!");
 
 				dm.removeUploadFileTask();
 			}
 
 			if (isDeleteFile && isNeedDeleteLocal) {
-				Log.d("SafeSync.RunTasks", "Interrupt upload through exception!");
+				Log.d(LOG_TAG, "Interrupt upload through exception!");
 				try {
 					new java.io.File(localPath).delete();
 				} catch (Exception e) {
@@ -267,7 +267,7 @@ class UploadFileTask extends RunTasks {
 				} else {
 
 					// Do remote clean task.
-					Log.d("SafeSync.RunTasks", "Doing remote clean task!");
+					Log.d(LOG_TAG, "Doing remote clean task!");
 					if (UploadedToPath != null) {
 						String cleanPathTaskID = DataManager.genJobID();
 						DeletePartial deletePartial = new DeletePartial(

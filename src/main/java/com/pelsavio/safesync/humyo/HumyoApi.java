@@ -755,7 +755,7 @@ public class HumyoApi {
 		JSONObject jsonRequestObjectHolder = new JSONObject();
 		JSONObject jsonRequestObject = new JSONObject();
 
-		jsonRequestObject.put("APIKey", "YOUR_API_KEY");
+		jsonRequestObject.put("APIKey", HumyoConstant.TERRA_SaaS_APIKey);
 		jsonRequestObject.put("Secret", "YOUR_API_SECRET");
 		jsonRequestObject.put("SourceID", IMEI);
 		jsonRequestObjectHolder.put("GetTokenRequest", jsonRequestObject);
@@ -798,8 +798,8 @@ public class HumyoApi {
 		jsonRequestObject.put("LastName", account.getLastName());
 		jsonRequestObject.put("Country", account.getCountry());
 		jsonRequestObject.put("Locale", account.getLocale());
-		jsonRequestObject.put("VID", "USZ1001001");
-		jsonRequestObject.put("PID", "OB30");
+		jsonRequestObject.put("VID", HumyoConstant.TERRA_SaaS_VID);
+		jsonRequestObject.put("PID", HumyoConstant.TERRA_SaaS_PID);
 		jsonRequestObject.put("SN", "ZZMJ-0000-0000-0000-0000");
 		jsonRequestObject.put("SubscribeFlag", account.getSubscribeFlag());
 		jsonRequestObjectHolder.put("CreateUserRequest", jsonRequestObject);

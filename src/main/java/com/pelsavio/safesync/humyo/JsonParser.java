@@ -43,7 +43,7 @@ public class JsonParser {
                         "uri");
                 // Relative node URIs are resolved against the parent file's URI
                 if (subRelativeURL != null) {
-                    if (subRelativeURL.startsWith("/api/v1/")) {
+                    if (subRelativeURL.startsWith(HumyoConstant.API_VERSION)) {
                         node.setURI(subRelativeURL);
                     } else {
                         String realAbsoluteURL = mHFile.getURI()

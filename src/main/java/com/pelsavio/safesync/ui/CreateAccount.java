@@ -320,7 +320,7 @@ public class CreateAccount extends Activity {
         Main.s_isLoadNormal = true;
         Main.s_isLogin = false;
         Intent intent = new Intent(getApplicationContext(), Main.class);
-        intent.putExtra("dir", "/api/v1/nobinroot");
+        intent.putExtra(HumyoConstant.DIR, HumyoConstant.SERVER_ROOT_DIR);
         startActivity(intent);
         finish();
     }

@@ -94,11 +94,11 @@ public class ListAdapter extends ArrayAdapter<TypeAndText> {
         rl.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
         // Folders and team spaces hide size and date. The share icon's bottom margin is 10 for
         // these rows and 0 for others.
-        if( ti.getType().equals("folder")
-        || ti.getType().equals("teamspaces")
-        || ti.getType().equals("teamspace editor")
-        || ti.getType().equals("teamspace owner")
-        || ti.getType().equals("teamspace viewer"))
+        if( ti.getType().equals(HumyoConstant.FOLDER)
+        || ti.getType().equals(HumyoConstant.TEAMSPACE)
+        || ti.getType().equals(HumyoConstant.TEAMSPACE_EDITOR)
+        || ti.getType().equals(HumyoConstant.TEAMSPACE_OWNER)
+        || ti.getType().equals(HumyoConstant.TEAMSPACE_VIEWER))
         {
         	holder.size.setVisibility(View.GONE);
         	holder.date.setVisibility(View.GONE);       	
@@ -120,43 +120,43 @@ public class ListAdapter extends ArrayAdapter<TypeAndText> {
             holder.share_icon.setVisibility(View.INVISIBLE);
         }
         
-        if (ti.getType().equals("folder")) {
+        if (ti.getType().equals(HumyoConstant.FOLDER)) {
             holder.icon.setImageResource(R.drawable.folder);
-        } else if (ti.getType().equals("audio")) {
+        } else if (ti.getType().equals(HumyoConstant.AUDIO)) {
             holder.icon.setImageResource(R.drawable.music);
-        } else if (ti.getType().equals("video")) {
+        } else if (ti.getType().equals(HumyoConstant.VIDEO)) {
             holder.icon.setImageResource(R.drawable.video);
-        } else if (ti.getType().equals("image")) {
+        } else if (ti.getType().equals(HumyoConstant.IMAGE)) {
             holder.icon.setImageResource(R.drawable.image);
-        } else if (ti.getType().equals("text")) {
+        } else if (ti.getType().equals(HumyoConstant.TEXT)) {
             holder.icon.setImageResource(R.drawable.text);
-        } else if (ti.getType().equals("webpage")) {
+        } else if (ti.getType().equals(HumyoConstant.WEBPAGE)) {
             holder.icon.setImageResource(R.drawable.web);
-        }else if (ti.getType().equals("microsoftworddocument")) {
+        }else if (ti.getType().equals(HumyoConstant.MSWORD)) {
             holder.icon.setImageResource(R.drawable.word);
-        }else if (ti.getType().equals("microsoftexcelworkbook")) {
+        }else if (ti.getType().equals(HumyoConstant.MSEXCEL)) {
             holder.icon.setImageResource(R.drawable.excel);
-        }else if (ti.getType().equals("microsoftpowerpointpresentation")) {
+        }else if (ti.getType().equals(HumyoConstant.MSPPT)) {
             holder.icon.setImageResource(R.drawable.ppt);
-        }else if (ti.getType().equals("pdfdocument")) {
+        }else if (ti.getType().equals(HumyoConstant.PDF)) {
             holder.icon.setImageResource(R.drawable.pdf);
-        }else if (ti.getType().equals("archive")) {
+        }else if (ti.getType().equals(HumyoConstant.ZIP)) {
             holder.icon.setImageResource(R.drawable.zip);
-        }else if (ti.getType().equals("microsoftaccessdatabase")){
+        }else if (ti.getType().equals(HumyoConstant.MSACCESS)){
         	holder.icon.setImageResource(R.drawable.access);
-        }else if( ti.getType().equals( "flash" ) ){	
+        }else if( ti.getType().equals( HumyoConstant.FLASH ) ){	
         	holder.icon.setImageResource(R.drawable.flash);
-        }else if( ti.getType().equals( "executable" ) ){	
+        }else if( ti.getType().equals( HumyoConstant.EXE ) ){	
         	holder.icon.setImageResource(R.drawable.exe);
-        }else if (ti.getType().equals("teamspaces")) {
+        }else if (ti.getType().equals(HumyoConstant.TEAMSPACE)) {
             holder.icon.setImageResource(R.drawable.teamfolder);
-        }else if (ti.getType().equals("teamspace owner")) {
+        }else if (ti.getType().equals(HumyoConstant.TEAMSPACE_OWNER)) {
             holder.icon.setImageResource(R.drawable.teamfolder);	
-        }else if (ti.getType().equals("teamspace editor")) {
+        }else if (ti.getType().equals(HumyoConstant.TEAMSPACE_EDITOR)) {
             holder.icon.setImageResource(R.drawable.teamfolder);
-        }else if (ti.getType().equals("teamspace viewer")) {
+        }else if (ti.getType().equals(HumyoConstant.TEAMSPACE_VIEWER)) {
             holder.icon.setImageResource(R.drawable.teamfolder);
-        }else if (ti.getType().equals("default")) {
+        }else if (ti.getType().equals(HumyoConstant.DEFAULT)) {
             holder.icon.setImageResource(R.drawable.unknown);
         } else {
             holder.icon.setImageResource(R.drawable.unknown);
@@ -166,8 +166,8 @@ public class ListAdapter extends ArrayAdapter<TypeAndText> {
         /*
          *  when the last item of the last loaded page is shown, ask for the next items
          */
-        if( position % 100 == (100 - 1) &&
-        	(position / 100) == (Main.getCurrentTotalPages() - 1) )
+        if( position % Main.ONE_PAGE_NUMBER == (Main.ONE_PAGE_NUMBER - 1) &&
+        	(position / Main.ONE_PAGE_NUMBER) == (Main.getCurrentTotalPages() - 1) )
         {
        	    Message msg = uihandler.obtainMessage();
        	    msg.what = HumyoConstant.MSG_LIST_PAGE;

@@ -140,7 +140,7 @@ public class LocalFileList extends ListActivity
 	
 		// 1 is images, 2 is audio and 3 is video. A missing or unknown value browses from the SD
 		// card root.
-		int type = intent.getIntExtra("type", -1);
+		int type = intent.getIntExtra(Main.TYPE, -1);
 		switch (type) {
 			case 1:
 				listMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -178,10 +178,10 @@ public class LocalFileList extends ListActivity
 			else
 			{
 				// Outside picker mode (action 257), tapping a plain file does nothing.
-				if (getIntent().getIntExtra("action", -1) == 257) {
+				if (getIntent().getIntExtra(Main.ACTION, -1) == Main.PICK_FILE) {
 					Intent intent = new Intent();
-					intent.putExtra("filepath", f.getPath());
-					intent.putExtra("filetype", mFileArray.get(position).getType());
+					intent.putExtra(HumyoConstant.FILEPATH, f.getPath());
+					intent.putExtra(HumyoConstant.FILETYPE, mFileArray.get(position).getType());
 					setResult(Activity.RESULT_OK, intent);
 					finish();
 				}
@@ -202,7 +202,7 @@ public class LocalFileList extends ListActivity
 	 */
 	public static String getFileType(File f)
 	{
-		String type = "default";
+		String type = HumyoConstant.DEFAULT;
 		String postfix;
 		String[] str = f.getName().split("\\.");
 		if (str != null && str.length > 0)
@@ -210,39 +210,39 @@ public class LocalFileList extends ListActivity
 			postfix = str[str.length - 1];
 			if (postfix.equalsIgnoreCase("txt"))
 			{
-				type = "text";
+				type = HumyoConstant.TEXT;
 			}
 			else if (postfix.equalsIgnoreCase("doc") || postfix.equalsIgnoreCase("docx"))
 			{
-				type = "microsoftworddocument";
+				type = HumyoConstant.MSWORD;
 			}
 			else if (postfix.equalsIgnoreCase("ppt") || postfix.equalsIgnoreCase("pptx"))
 			{
-				type = "microsoftpowerpointpresentation";
+				type = HumyoConstant.MSPPT;
 			}
 			else if (postfix.equalsIgnoreCase("xls") || postfix.equalsIgnoreCase("xlsx"))
 			{
-				type = "microsoftexcelworkbook";
+				type = HumyoConstant.MSEXCEL;
 			}
 			else if (postfix.equalsIgnoreCase("gif") || postfix.equalsIgnoreCase("jpg") || postfix.equalsIgnoreCase("png") || postfix.equalsIgnoreCase("jpeg") || postfix.equalsIgnoreCase("bmp"))
 			{
-				type = "image";
+				type = HumyoConstant.IMAGE;
 			}
 			else if (postfix.equalsIgnoreCase("mp3") || postfix.equalsIgnoreCase("WMA") || postfix.equalsIgnoreCase("ogg") || postfix.equalsIgnoreCase("WAV") || postfix.equalsIgnoreCase("aac"))
 			{
-				type = "audio";
+				type = HumyoConstant.AUDIO;
 			}
 			else if (postfix.equalsIgnoreCase("mp4") || postfix.equalsIgnoreCase("avi") || postfix.equalsIgnoreCase("MPEG") || postfix.equalsIgnoreCase("MPG") || postfix.equalsIgnoreCase("RMVB") || postfix.equalsIgnoreCase("RA") || postfix.equalsIgnoreCase("RM") || postfix.equalsIgnoreCase("MOV") || postfix.equalsIgnoreCase("QT") || postfix.equalsIgnoreCase("ASF") || postfix.equalsIgnoreCase("WMV") || postfix.equalsIgnoreCase("3gp"))
 			{
-				type = "video";
+				type = HumyoConstant.VIDEO;
 			}
 			else if (postfix.equalsIgnoreCase("pdf"))
 			{
-				type = "pdfdocument";
+				type = HumyoConstant.PDF;
 			}
 			else if (postfix.equalsIgnoreCase("html") || postfix.equalsIgnoreCase("htm") || postfix.equalsIgnoreCase("asp") || postfix.equalsIgnoreCase("php") || postfix.equalsIgnoreCase("jsp") || postfix.equalsIgnoreCase("xml"))
 			{
-				type = "webpage";
+				type = HumyoConstant.WEBPAGE;
 			}
 		}
 		return type;
@@ -279,11 +279,11 @@ public class LocalFileList extends ListActivity
 					// The URI is compared by reference, so callers must pass the MediaStore
 					// constants themselves. Any other URI is labelled "audio".
 					if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) {
-						mTypeAndName.setType("image");
+						mTypeAndName.setType(HumyoConstant.IMAGE);
 					} else if (uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI) {
-						mTypeAndName.setType("video");
+						mTypeAndName.setType(HumyoConstant.VIDEO);
 					} else {
-						mTypeAndName.setType("audio");
+						mTypeAndName.setType(HumyoConstant.AUDIO);
 					}
 					mFileArray.add(mTypeAndName);
 				}
@@ -359,7 +359,7 @@ public class LocalFileList extends ListActivity
 			mTypeAndName.setName(f.getName());
 			if (f.isDirectory())
 			{
-				mTypeAndName.setType("folder");
+				mTypeAndName.setType(HumyoConstant.FOLDER);
 			} else {
 				mTypeAndName.setType(getFileType(f));
 			}

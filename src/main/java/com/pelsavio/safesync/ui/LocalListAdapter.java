@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelsavio.safesync.R;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 
 import java.util.List;
 
@@ -60,7 +61,7 @@ public class LocalListAdapter extends ArrayAdapter<TypeAndName>
 		
 		// Visibility is set in both branches because a recycled row may come from a folder whose
 		// size was hidden.
-		if (typeAndname.getType().equals("folder")) {
+		if (typeAndname.getType().equals(HumyoConstant.FOLDER)) {
 			holder.size.setVisibility(View.GONE);
 		} else {
 			holder.size.setVisibility(View.VISIBLE);
@@ -69,47 +70,47 @@ public class LocalListAdapter extends ArrayAdapter<TypeAndName>
 		
 		// Type keys come from getFileType or are set directly when the list is filled. Any key not
 		// matched here gets the unknown icon.
-		if (typeAndname.getType().equals("folder"))
+		if (typeAndname.getType().equals(HumyoConstant.FOLDER))
 		{
 			holder.icon.setImageResource(R.drawable.folder);
 		}
-		else if (typeAndname.getType().equals("audio"))
+		else if (typeAndname.getType().equals(HumyoConstant.AUDIO))
 		{
 			holder.icon.setImageResource(R.drawable.music);
 		}
-		else if (typeAndname.getType().equals("video"))
+		else if (typeAndname.getType().equals(HumyoConstant.VIDEO))
 		{
 			holder.icon.setImageResource(R.drawable.video);
 		}
-		else if (typeAndname.getType().equals("image"))
+		else if (typeAndname.getType().equals(HumyoConstant.IMAGE))
 		{
 			holder.icon.setImageResource(R.drawable.image);
 		}
-		else if (typeAndname.getType().equals("text"))
+		else if (typeAndname.getType().equals(HumyoConstant.TEXT))
 		{
 			holder.icon.setImageResource(R.drawable.text);
 		}
-		else if (typeAndname.getType().equals("webpage"))
+		else if (typeAndname.getType().equals(HumyoConstant.WEBPAGE))
 		{
 			holder.icon.setImageResource(R.drawable.web);
 		}
-		else if (typeAndname.getType().equals("microsoftworddocument"))
+		else if (typeAndname.getType().equals(HumyoConstant.MSWORD))
 		{
 			holder.icon.setImageResource(R.drawable.word);
 		}
-		else if (typeAndname.getType().equals("microsoftexcelworkbook"))
+		else if (typeAndname.getType().equals(HumyoConstant.MSEXCEL))
 		{
 			holder.icon.setImageResource(R.drawable.excel);
 		}
-		else if (typeAndname.getType().equals("microsoftpowerpointpresentation"))
+		else if (typeAndname.getType().equals(HumyoConstant.MSPPT))
 		{
 			holder.icon.setImageResource(R.drawable.ppt);
 		}
-		else if (typeAndname.getType().equals("pdfdocument"))
+		else if (typeAndname.getType().equals(HumyoConstant.PDF))
 		{
 			holder.icon.setImageResource(R.drawable.pdf);
 		}
-		else if (typeAndname.getType().equals("default"))
+		else if (typeAndname.getType().equals(HumyoConstant.DEFAULT))
 		{
 			holder.icon.setImageResource(R.drawable.unknown);
 		}

@@ -128,7 +128,7 @@ public class Login extends Activity {
 		switch (msg.what) {
 		case HumyoConstant.MSG_LOGIN_SUCC:
 			writeInfo();
-			startMain("/api/v1/nobinroot");
+			startMain(HumyoConstant.SERVER_ROOT_DIR);
 			break;
 		case HumyoConstant.ERR_UnknowException:
 		case HumyoConstant.ERR_NetworkIOException:
@@ -180,7 +180,7 @@ public class Login extends Activity {
 		Intent i = new Intent(getApplicationContext(), Main.class);
 		// Starting an activity from the application context needs FLAG_ACTIVITY_NEW_TASK.
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.putExtra("dir", dir);
+		i.putExtra(HumyoConstant.DIR, dir);
 		startActivity(i);
 		finish();
 	}

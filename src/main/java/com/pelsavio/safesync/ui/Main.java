@@ -423,7 +423,7 @@ public class Main extends ListActivity implements MyInterface {
 			
 			mGetPage = 1;
 			mIsBack = false;
-			showFolder("/api/v1/nobinroot",mGetPage);// show home folder
+			showFolder(HumyoConstant.SERVER_ROOT_DIR,mGetPage);// show home folder
 			registerForContextMenu(getListView());// context menu
 		}
 	}
@@ -805,10 +805,9 @@ public class Main extends ListActivity implements MyInterface {
 			return;
 		int pages = mHfile.get(0).getPages();
 		int currentPages = mHfile.size();// the page num that are fetched
-		// The 100 here matches ONE_PAGE_NUMBER. For example, index 150 is on page 2. With 3 server
-		// pages and 1 fetched, page 2 is requested next. Pages are always fetched in order, never
-		// skipped.
-		int curPage = index / 100 + 1;
+		// For example, index 150 is on page 2. With 3 server pages and 1 fetched, page 2 is requested
+		// next. Pages are always fetched in order, never skipped.
+		int curPage = index / ONE_PAGE_NUMBER + 1;
 
 		if (curPage < pages && currentPages < pages) {
 			mGetPage = currentPages + 1;// next page
@@ -1566,7 +1565,7 @@ public class Main extends ListActivity implements MyInterface {
 
 	private void goToRoot() {
 		modifyAccessed();// clear all accessed folder
-		mCurDir = "/api/v1/nobinroot";
+		mCurDir = HumyoConstant.SERVER_ROOT_DIR;
 		refreshFolder(1);
 	}
 
@@ -1594,7 +1593,7 @@ public class Main extends ListActivity implements MyInterface {
 
 				pData.setText(pNode.getNameForShow());
 				
-				if(pNode.getThumb() == null || "null".equals(pNode.getThumb()))
+				if(pNode.getThumb() == null || HumyoConstant.NULL.equals(pNode.getThumb()))
 					continue;
 					
 				pData.setImageUrl(pNode.getThumb());
@@ -1635,8 +1634,8 @@ public class Main extends ListActivity implements MyInterface {
 
 				// Recycle-bin and shared-with entries stay in mListNodes but are not put in the
 				// visible list.
-				if (!pNode.getType().equals("recyclebins")
-						&& !pNode.getType().equals("sharedwith"))
+				if (!pNode.getType().equals(HumyoConstant.RECFYCLEBINS)
+						&& !pNode.getType().equals(HumyoConstant.SHARED_WITH))
 					mFileArray.add(pData);
 			}
 		}
@@ -1727,7 +1726,7 @@ public class Main extends ListActivity implements MyInterface {
 			firstRun = false;
         	userUri = pHFile.getUserURI();
 
-			if (userUri != null && !"null".equals(userUri)) {
+			if (userUri != null && !HumyoConstant.NULL.equals(userUri)) {
 				mHomePath = dirPath;
 				Log.d(LOG_TAG, "add path firstly:" + mHomePath);
 				addPath(mHomePath);
@@ -1771,8 +1770,8 @@ public class Main extends ListActivity implements MyInterface {
 	}
 
 	private void openFile(HumyoNode pNode) {
-		if ((pNode.getType().equalsIgnoreCase("video") || pNode.getType()
-				.equalsIgnoreCase("audio"))) {
+		if ((pNode.getType().equalsIgnoreCase(HumyoConstant.VIDEO) || pNode.getType()
+				.equalsIgnoreCase(HumyoConstant.AUDIO))) {
 			if (isOnline) {
 				if(!isTNMode)
 					showProgressDlg();
@@ -1806,7 +1805,7 @@ public class Main extends ListActivity implements MyInterface {
     		if(!isChecked)// not checked with server
 			{
 				Intent intent = new Intent(getApplicationContext(),WV.class);
-				intent.putExtra("path", path);
+				intent.putExtra(WV.IMAGE_PATH, path);
 				startActivity(intent);
 				Log.e(LOG_TAG, "openImage from cache");
 				if(isOnline){//when online sync cache
@@ -1829,7 +1828,7 @@ public class Main extends ListActivity implements MyInterface {
 					}else{
 						Log.e(LOG_TAG, "openImage online, begin to load");
 						Intent intent = new Intent(getApplicationContext(),WV.class);
-						intent.putExtra("path", path);
+						intent.putExtra(WV.IMAGE_PATH, path);
 						startActivity(intent);
 					}
 				}
@@ -1841,9 +1840,9 @@ public class Main extends ListActivity implements MyInterface {
 	private void openStreamFile(String uriStr) {
 		if (uriStr != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			if (pNode.getType().equalsIgnoreCase("video"))
+			if (pNode.getType().equalsIgnoreCase(HumyoConstant.VIDEO))
 				intent.setDataAndType(Uri.parse(uriStr), "video/*");
-			else if (pNode.getType().equalsIgnoreCase("audio"))
+			else if (pNode.getType().equalsIgnoreCase(HumyoConstant.AUDIO))
 				intent.setDataAndType(Uri.parse(uriStr), "audio/*");
 			try {
 				startActivity(intent);
@@ -2052,8 +2051,8 @@ public class Main extends ListActivity implements MyInterface {
 		case PICK_FILE: {
 			if (null != data && isOnline){
 				mFileType = FileType.File_Normal;
-				String filepath = data.getStringExtra("filepath");
-				String fileType = data.getStringExtra("filetype");
+				String filepath = data.getStringExtra(HumyoConstant.FILEPATH);
+				String fileType = data.getStringExtra(HumyoConstant.FILETYPE);
 				mUploadfileName = filepath;
 				mUploadDestName = null;
 				File tmpFile = new File(filepath);
@@ -2066,7 +2065,7 @@ public class Main extends ListActivity implements MyInterface {
 				{
 					// Pictures are recompressed unless quality 0 (original) is set. Compression
 					// ends in uploadMediaFile with needDelete true.
-					if(fileType.equalsIgnoreCase("image") && SharedFileControl.getPictureQuality() != 0)//local picture
+					if(fileType.equalsIgnoreCase(HumyoConstant.IMAGE) && SharedFileControl.getPictureQuality() != 0)//local picture
 					{
 						mCurAction = Action.Action_Compressing;
 						showProgressDlg();
@@ -2162,7 +2161,7 @@ public class Main extends ListActivity implements MyInterface {
 						// type must match the picker used.
 						String name = data.getData().getPath();
 						String fileType = LocalFileList.getFileType(new File(name));
-						if(requestCode == SELECT_IMAGE && fileType.equals("image")){
+						if(requestCode == SELECT_IMAGE && fileType.equals(HumyoConstant.IMAGE)){
 							if(SharedFileControl.getPictureQuality() != 0)//local picture
 							{
 								mCurAction = Action.Action_Compressing;
@@ -2171,7 +2170,7 @@ public class Main extends ListActivity implements MyInterface {
 							}
 							else
 								uploadMediaFile(name,false);
-						}else if(requestCode == SELECT_VIDEO && fileType.equals("video")){
+						}else if(requestCode == SELECT_VIDEO && fileType.equals(HumyoConstant.VIDEO)){
 							uploadMediaFile(name,false);
 						}else{
 							showHint(R.string.file_unsupported, Toast.LENGTH_SHORT);
@@ -2836,7 +2835,7 @@ public class Main extends ListActivity implements MyInterface {
 			{
 				if (!mIsInNobinHome)
 				{
-					if (str == null || str.equalsIgnoreCase("null"))
+					if (str == null || str.equalsIgnoreCase(HumyoConstant.NULL))
 						mIsInNobinHome = true;
 					mGetPage = 1;
 					mIsBack = true;
@@ -2848,7 +2847,7 @@ public class Main extends ListActivity implements MyInterface {
 			}
 			else
 			{
-				if (str != null && !str.equalsIgnoreCase("null"))
+				if (str != null && !str.equalsIgnoreCase(HumyoConstant.NULL))
 				{
 					mGetPage = 1;
 					mIsBack = true;
@@ -3007,8 +3006,8 @@ public class Main extends ListActivity implements MyInterface {
 		Log.d(LOG_TAG, "showFolder_1:" + dir);
 		// A missing parent ("null" or null) means the top level. The team-spaces URI is made per
 		// user by appending "_" and the user URI.
-		if(dir == null || dir.equals("null"))
-			dir = "/api/v1/nobinroot";
+		if(dir == null || dir.equals(HumyoConstant.NULL))
+			dir = HumyoConstant.SERVER_ROOT_DIR;
 		else if(dir.equals("/api/v1/:files:teamspaces"))
 			dir += "_"+ DataManager.getUserUri();
 
@@ -3028,7 +3027,7 @@ public class Main extends ListActivity implements MyInterface {
 		HumyoNode pNodeBack = new HumyoNode();
 		// dir itself is only used for the home test and the cache lookups. The request is built
 		// from the node chosen below.
-		if(!dir.equals("/api/v1/nobinroot") && !dir.equals(SharedFileControl.getHomeName()))
+		if(!dir.equals(HumyoConstant.SERVER_ROOT_DIR) && !dir.equals(SharedFileControl.getHomeName()))
 		{
 			HumyoNode pNodeRefresh = new HumyoNode();
 			// The non-home branch needs at least one loaded page, because page 0 supplies both the

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.pelsavio.safesync.R;
+import com.pelsavio.safesync.humyo.HumyoConstant;
 import com.pelsavio.safesync.util.SharedFileControl;
 
 public class SafeSync extends Activity{
@@ -44,7 +45,7 @@ public class SafeSync extends Activity{
         	Main.s_isLoadNormal = true; 
         	Main.s_isLogin = true;
             nextActivity = new Intent(getApplicationContext(), Main.class);
-            nextActivity.putExtra("dir", "/api/v1/nobinroot");
+            nextActivity.putExtra(HumyoConstant.DIR, HumyoConstant.SERVER_ROOT_DIR);
         } else {
         	nextActivity = new Intent(getApplicationContext(), Welcome.class);
         }

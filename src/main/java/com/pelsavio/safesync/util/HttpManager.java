@@ -151,12 +151,12 @@ public class HttpManager {
 	}
 
 	public static String getAuth() {
-		return getCookie("auth");
+		return getCookie(HumyoConstant.AUTHORIZATION);
 	}
 	
 	public static void setAuth(String auth) {
 		Log.i(LOG_TAG, "setAuth()");
-		setCookie("auth", auth);
+		setCookie(HumyoConstant.AUTHORIZATION, auth);
 	}
 	
 	public static void clearCookieStore()
