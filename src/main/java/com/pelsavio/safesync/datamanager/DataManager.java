@@ -107,7 +107,7 @@ public class DataManager {
 	    HumyoNode node = null;
 	    if (dirNode != null) {
 	        node = new HumyoNode();
-  	        if (!isOnline && dirNode.getURI().equals("/api/v1/:files:teamspaces")) {
+  	        if (!isOnline && dirNode.getURI().equals(HumyoConstant.TEAMSPACE_URI)) {
 	            node.setURI(dirNode.getURI() + "_" + getUserUri());
 	        } else {
 	            node.setURI(dirNode.getURI());

@@ -54,7 +54,7 @@ class ShareFileTask extends RunTasks {
             // the account lives on another host, so log in there first
             baseUrl = hostName;
             Log.d(LOG_TAG, "Use the new domain for do sharing");
-            String loginUrl = String.format(baseUrl+"/api/v1/sessiontoken?email=%s&password=%s&service=mobileclient", 
+            String loginUrl = String.format(baseUrl + HumyoConstant.LOGIN_PATH, 
                     Uri.encode(SharedFileControl.getAccount()), Uri.encode(SharedFileControl.getPassword()));
             request = new HttpGet(loginUrl);
             requestMap.updateRequest(jobID, request);

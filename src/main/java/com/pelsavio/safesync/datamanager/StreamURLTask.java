@@ -48,7 +48,7 @@ class StreamURLTask extends RunTasks {
             Log.d(LOG_TAG, "Use the new domain for do stream");
         }
 
-        String loginUrl = String.format(baseUrl+"/api/v1/sessiontoken?email=%s&password=%s&service=mobileclient", 
+        String loginUrl = String.format(baseUrl + HumyoConstant.LOGIN_PATH, 
                 Uri.encode(SharedFileControl.getAccount()), Uri.encode(SharedFileControl.getPassword()));
         request = new HttpGet(loginUrl);
         requestMap.updateRequest(jobID, request);

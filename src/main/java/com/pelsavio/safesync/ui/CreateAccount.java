@@ -250,8 +250,7 @@ public class CreateAccount extends Activity {
                     .makeText(
                             getApplicationContext(),
                             getString(R.string.account_createed_sucessful)
-                                    + (String) (((TaskResult) msg.obj)
-                                            .getSuccessResult()),
+                                    + ((TaskResult) msg.obj).getSuccessResult(),
                             Toast.LENGTH_LONG).show();
             handler.postDelayed(new Runnable() {
                 public void run() {

@@ -478,7 +478,7 @@ public class ImageList extends Activity {
 	        if (mProgressBar != null)
 	        {
 	            mProgressBar.setProgress(0);
-	            mProgressBar.setMax(100);
+	            mProgressBar.setMax(Main.FULL_PROGRESS);
 	        }
 	        
 	        if (mProgressPercent != null)
@@ -506,7 +506,7 @@ public class ImageList extends Activity {
 			    mProgressBar = (ProgressBar) mProgressView
 			            .findViewById(R.id.progressbar);
 			    mProgressBar.setProgress(0);
-			    mProgressBar.setMax(100);
+			    mProgressBar.setMax(Main.FULL_PROGRESS);
 			    
 			    mProgressPercent = (TextView) mProgressView
 			            .findViewById(R.id.percent);

@@ -850,7 +850,7 @@ public class Main extends ListActivity implements MyInterface {
 				resetDirUpdate();
 
 				Log.d(LOG_TAG,"list dir success:"+((HumyoFile)pResult.getSuccessResult()).getCacheID() +" , size:" + ((HumyoFile)pResult.getSuccessResult()).getCount());
-				showDir(((HumyoFile)pResult.getSuccessResult()));
+				showDir((HumyoFile)pResult.getSuccessResult());
 			}
 
 			break;
@@ -1075,7 +1075,7 @@ public class Main extends ListActivity implements MyInterface {
 			mCurAction = Action.NULL;
 			break;
 		case HumyoConstant.MSG_SHARE_LINK_SUCC:// share link got
-			mLink = (String) (((TaskResult) msg.obj).getSuccessResult());
+			mLink = (String) ((TaskResult) msg.obj).getSuccessResult();
 			if (isTNMode)
 			{
 				ImageList.s_ShareLink = mLink;
@@ -1663,8 +1663,7 @@ public class Main extends ListActivity implements MyInterface {
 			return;
 		}
 		
-		ArrayList<HumyoNode> nodes = new ArrayList<HumyoNode>();
-		nodes = pHFile.getNodes();
+		ArrayList<HumyoNode> nodes = pHFile.getNodes();
 		if(nodes == null)
 		{
 			dismissProgressDlg();
@@ -2650,7 +2649,7 @@ public class Main extends ListActivity implements MyInterface {
 			// listing.
 			if (!mIsSBUser || !mIsInNobinHome)
 			{
-				if (!mHfile.get(0).getURI().equals("/api/v1/:files:teamspaces"))
+				if (!mHfile.get(0).getURI().equals(HumyoConstant.TEAMSPACE_URI))
 					menu.add(0, MENU_ITEM_DELETE, 0, getString(R.string.delete));
 			}
 		}
@@ -3008,7 +3007,7 @@ public class Main extends ListActivity implements MyInterface {
 		// user by appending "_" and the user URI.
 		if(dir == null || dir.equals(HumyoConstant.NULL))
 			dir = HumyoConstant.SERVER_ROOT_DIR;
-		else if(dir.equals("/api/v1/:files:teamspaces"))
+		else if(dir.equals(HumyoConstant.TEAMSPACE_URI))
 			dir += "_"+ DataManager.getUserUri();
 
 		// A new request supersedes any pending background refresh. Clearing sNode and iPage stops
@@ -3289,7 +3288,7 @@ public class Main extends ListActivity implements MyInterface {
 				if(!mIsSBUser)
 					menu_thumbnail.setEnabled(true);
 				else{
-					if(mIsInNobinHome || mHfile.get(0).getURI().equals("/api/v1/:files:teamspaces"))
+					if(mIsInNobinHome || mHfile.get(0).getURI().equals(HumyoConstant.TEAMSPACE_URI))
 						menu_thumbnail.setEnabled(false);
 					else
 						menu_thumbnail.setEnabled(true);
