@@ -58,7 +58,7 @@ public class ImageList extends Activity {
 	 */
 	private static boolean isCancel1Normal = false;
 	private static boolean isCancel2Normal = false;
-	MyInterface dataSource;
+	MainInterface dataSource;
 	public static String s_ShareLink = null; 
 	
     boolean isDeleting = false;

@@ -55,7 +55,7 @@ public class LocalFileList extends ListActivity
 
 	private File mCurFolder = null;
 
-	MyInterface mainInterface;
+	MainInterface mainInterface;
 
 	/**
 	 * Both mounted and read-only states count as ready. As a side effect this sets sdcard, which

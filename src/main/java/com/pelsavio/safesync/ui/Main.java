@@ -74,7 +74,7 @@ import java.util.Iterator;
  * ONE_PAGE_NUMBER nodes: mHfile[i] and mListNodes[i] are page i+1, and the list index of a node is
  * page*100 + position on that page.
  */
-public class Main extends ListActivity implements MyInterface {
+public class Main extends ListActivity implements MainInterface {
 	
 	/**
 	 * UI WorkMode:

@@ -19,7 +19,7 @@ public class OfflineAsk extends Activity {
 	public static final int MSG_EXIT = 257;
 	public static boolean s_shown = false;
 	Button btn_Ok;
-	MyInterface mainInterface;
+	MainInterface mainInterface;
 
 	/**
 	 * Static and set through setUIhandler. The click listener uses it without a null check, so it

@@ -52,7 +52,7 @@ public class WV extends Activity {
 
 	public static final String FILE_PREFIX = "file://";
 
-	private MyInterface myInterface;
+	private MainInterface mainInterface;
 	private static ProgressBar pb_bar;
 
 	@Override
@@ -67,7 +67,7 @@ public class WV extends Activity {
 		else {
 			setContentView(mWebView);
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
-			myInterface.setWVHandle(handler);
+			mainInterface.setWVHandle(handler);
 
 			pb_bar = (ProgressBar) findViewById(R.id.progress);
 			SetProgressBarVisibility(true);
@@ -83,9 +83,9 @@ public class WV extends Activity {
 
 	private boolean initData() {
 		boolean flag = true;
-		myInterface = new Main();
+		mainInterface = new Main();
 		mWebView = new WebView(this);
-		if (myInterface == null || mWebView == null)
+		if (mainInterface == null || mWebView == null)
 			flag = false;
 		else {
 			mWebView.getSettings().setJavaScriptEnabled(true);

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Lets screens register their UI handlers with Main and page thumbnails from a start index.
  */
-interface MyInterface
+interface MainInterface
 {  
 	public void setImageHandle(Handler h);
 	public void setLocalFileHandle(Handler h);
