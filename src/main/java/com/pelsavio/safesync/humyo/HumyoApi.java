@@ -534,7 +534,8 @@ public class HumyoApi {
 			throw new ErrorException(HumyoConstant.ERR_LocalFileNotExist);
 		}
 
-		// Inclusive end offset. An empty file gives -1, so even from = 0 fails with MSG_UPLOAD_FINISH_FAIL.
+		// Inclusive end offset. An empty file gives -1, so even from = 0 fails with
+		// MSG_UPLOAD_FINISH_FAIL.
 		long to = file.length() - 1;
 
 		if (from > to) {

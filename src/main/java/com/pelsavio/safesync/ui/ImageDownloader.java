@@ -17,7 +17,8 @@ import java.io.File;
  */
 public class ImageDownloader {
 	/**
-	 * While set, the first thumbnail shown sends MSG_IMAGE_GET_SUCCESS to the image list's handler, then it clears.
+	 * While set, the first thumbnail shown sends MSG_IMAGE_GET_SUCCESS to the image list's handler,
+	 * then it clears.
 	 */
 	public static boolean isNeedNotify = true;
 	private static Handler imageListHandler = null;

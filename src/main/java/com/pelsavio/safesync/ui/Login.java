@@ -120,7 +120,8 @@ public class Login extends Activity {
 
 	/**
 	 * MSG_LOGIN_SUCC stores credentials and opens Main. Known error codes map to a toast, and
-	 * MSG_ACCOUNT_NOT_YET_ACTIVATED shows a dialog. The progress dialog is dismissed for every code, including unknown ones.
+	 * MSG_ACCOUNT_NOT_YET_ACTIVATED shows a dialog. The progress dialog is dismissed for every code,
+	 * including unknown ones.
 	 */
 	private void doSomeThings(Message msg) {
 		Log.d(LOG_TAG, "receive msg:" + msg.what);

@@ -1528,8 +1528,8 @@ public class Main extends ListActivity implements MainInterface {
 			break;
 		}
 		
-		// Cleared after every message, including progress ones. The ERR_Fodler2ListNotFound branch therefore sees it
-		// set only if that is the first message handled after the click.
+		// Cleared after every message, including progress ones. The ERR_Fodler2ListNotFound branch
+		// therefore sees it set only if that is the first message handled after the click.
 		bListDirByClick = false;
 		if (msgID > 0)
 			showHint(msgID,Toast.LENGTH_LONG);
